@@ -1,0 +1,738 @@
+package unnamed;
+
+import age.AGE_App;
+
+import javax.microedition.lcdui.Canvas;
+
+/**
+ * Game MIDlet driven by the state stack: splash screens, menus, dialogs and play. onKey, onTick
+ * and onPaint dispatch on the current state.
+ */
+public class BrickKicker extends AGE_App {
+	public final static int cPlum = Renderer.rgb(1, 0, 102);
+	public final static int cBrown = Renderer.rgb(93, 43, 6);
+	public final static int cBackground = Renderer.rgb(1, 0, 102);
+	public final static int cBlue = Renderer.rgb(30, 85, 238);
+	public final static int cWhite = Renderer.rgb(255, 255, 255);
+
+	public GameAssets level;
+	public Game game;
+	public Menu menu = new Menu();
+
+	public TextBox textBox;
+
+	public int boxX, boxY, boxWidth, boxHeight, fontID;
+
+	public int delayTimer, pendingLevel, pendingMenu;
+
+	public String title, message;
+
+	@Override
+	public final void onStart() {
+		pendingMenu = 0;
+		((Canvas) AGE_App.display).setFullScreenMode(true);
+		AGE_App.display.setBarVisible(true);
+		AGE_App.renderer.setBuffered(false);
+
+		this.level = new GameAssets(AGE_App.display);
+		AGE_App.display.startLoading(this.level, 0);
+		// At start the stack holds a single entry, so LOADING replaces it rather than stacking on
+		// top.
+		replaceState(BrickKicker.STATE_LOADING);
+
+		this.game = new Game(this.level, AGE_App.renderer, this, AGE_App.display);
+
+		// Font 3 is loaded from the assets only when image 7 is present. Otherwise the built-in
+		// font 0 is used.
+		if (this.level.imageWidth(7) > 0) {
+			AGE_App.renderer.loadFont(3,
+			this.level.getString(0), this.level.getString(1), 7,
+			this.level);
+			this.fontID = 3;
+		} else {
+			this.fontID = 0;
+		}
+
+		this.textBox = new TextBox(AGE_App.renderer);
+		this.textBox.background = 0xFFFFFF;
+		this.textBox.textColor = BrickKicker.cWhite;
+		this.textBox.fontId = this.fontID;
+
+		// boxY leaves room above the box for one title line and a 5 px gap. For example,
+		// fontHeight 12 gives boxY 27, and a view width of 176 gives boxWidth 156.
+		this.boxX = 10;
+		this.boxY = this.boxX + AGE_App.renderer.fontHeight(this.fontID)
+		+ 5;
+		this.boxWidth = (AGE_App.display.viewWidth() - (this.boxX << 1));
+		this.boxHeight = (AGE_App.display.gameAreaHeight() - (this.boxX << 1))
+		- 5
+		- AGE_App.renderer.fontHeight(this.fontID);
+
+		this.textBox.setBounds(this.boxX, this.boxY, this.boxWidth, this.boxHeight);
+	}
+
+	public final boolean isConfirmKey(final int key) {
+		switch (key) {
+			case 13:
+			case 5:
+			return true;
+
+			default:
+			// do nothing
+		}
+
+		return false;
+	}
+
+	public final void onPointerDrag(final int x, final int y) {
+		if (this.game.soundEnabled) {
+			AGE_App.display.playSound(this.level.lookup(x), y);
+		}
+	}
+
+	public final void showDialog(final String title, final String message, final int index) {
+		this.title = title;
+		this.textBox.setText(message);
+		this.textBox.resetScroll();
+
+		// An index of -1, or one without an image, gives -1, and drawTitle then skips the picture.
+		this.pendingLevel = ((index != -1) && this.level.hasImage(index)) ? index:-1;
+
+		AGE_App.display.setSoftKeyLabels("", this.level.getString(6));
+	}
+
+	public final void drawTitle(final int softIndex) {
+		if (this.pendingLevel != -1 && this.level.hasImage(this.pendingLevel)) {
+			int x = 0, y = 0;
+
+			// Slots 0 and 1 centre the image and slot 2 puts it 6 px from the right edge. All of
+			// them sit 6 px above the bottom.
+			switch (softIndex) {
+				case 0:
+					x = ((AGE_App.display.viewWidth()
+					- this.level.imageWidth(this.pendingLevel)) >> 1);
+					y = (AGE_App.display.gameAreaHeight()
+					- this.level.imageHeight(this.pendingLevel)
+					- 6);
+					break;
+
+					case 1:
+					x = ((AGE_App.display.viewWidth()
+					- this.level.imageWidth(this.pendingLevel)) >> 1);
+					y = (AGE_App.display.gameAreaHeight()
+					- this.level.imageHeight(this.pendingLevel)
+					- 6);
+					break;
+
+					case 2:
+					x = (AGE_App.display.viewWidth()
+					- this.level.imageWidth(this.pendingLevel)
+					- 6);
+					y = (AGE_App.display.gameAreaHeight()
+					- this.level.imageHeight(this.pendingLevel)
+					- 6);
+					break;
+
+					default:
+			}
+
+			AGE_App.renderer.drawImage(this.level, this.pendingLevel,
+			0, x, y);
+		}
+
+		AGE_App.renderer.drawString(this.fontID,
+		this.title, this.textBox.x, this.textBox.y
+		- AGE_App.renderer.fontHeight(this.fontID) - 5,
+		0);
+
+		// The blue frame extends 2 px past each side of the text box. It is drawn before the box
+		// so the text ends up on top.
+		AGE_App.renderer.setColor(BrickKicker.cBlue);
+		AGE_App.renderer.fillRect(this.boxX - 2, this.boxY
+		- 2,
+		this.boxWidth + 4,
+		this.boxHeight + 4);
+
+		this.textBox.paint();
+	}
+
+	private void drawProgress(
+	final int progess // completed 0 - 100
+	) {
+		// The bar is as wide as string 16 plus 4 px, and the yellow fill scales with progress. For
+		// example, w 63 at 50 gives 30 px.
+		int fontH = 7 + AGE_App.renderer.fontHeight(this.fontID);
+		int y = AGE_App.display.gameAreaHeight() - fontH;
+		int w = AGE_App.renderer.stringWidth(this.fontID, this.level.getString(16)) + (4);
+
+		AGE_App.renderer.setColor(BrickKicker.cBackground);
+		AGE_App.renderer.fillRect(0, 0, AGE_App.display.viewWidth(), AGE_App.display.gameAreaHeight());
+		AGE_App.renderer.drawBox(0, y, w, fontH, 0xFF0000, false);
+		AGE_App.renderer.setColor(0x0000FF);
+		AGE_App.renderer.fillRect(1, y + AGE_App.renderer.fontHeight(this.fontID)
+		+ 2, w - 3, 3);
+		AGE_App.renderer.setColor(0xFFFF00);
+		AGE_App.renderer.fillRect(1, y + AGE_App.renderer.fontHeight(this.fontID)
+		+ 2, (w - 3)
+		* progess / 100, 3);
+
+		AGE_App.renderer.setColor(0);
+		AGE_App.renderer.drawString(1, this.level.getString(16),
+		2, y + 1, 0);
+	}
+
+	@Override
+	public final void onPaint() {
+		// Until loading reaches 100, only the progress bar is drawn, whatever the state.
+		if (AGE_App.display.loadProgress() < 100) {
+			drawProgress(AGE_App.display.loadProgress());
+			return;
+		}
+
+		switch (stateAt(0)) {
+			case STATE_LOADING:
+			break;
+
+			case STATE_SPLASH0: {
+				AGE_App.renderer.setColor(BrickKicker.cPlum);
+				AGE_App.renderer.fillRect(0, 0, AGE_App.display.viewWidth(), AGE_App.display.gameAreaHeight());
+				AGE_App.renderer.drawImage(this.level, 10, 0);
+			}
+			break;
+
+			case STATE_SPLASH1: {
+				AGE_App.renderer.setColor(BrickKicker.cBrown);
+				AGE_App.renderer.fillRect(0, 0, AGE_App.display.viewWidth(), AGE_App.display.gameAreaHeight());
+				AGE_App.renderer.drawImage(this.level, 8, 0);
+			}
+			break;
+
+			case STATE_LEVEL: {
+				this.game.paint();
+			}
+			break;
+
+			case STATE_MENU:
+			case STATE_PAUSE:
+			case STATE_OVER:
+			case STATE_END:
+			case STATE_WIN: {
+				AGE_App.renderer.setColor(BrickKicker.cBackground);
+				AGE_App.renderer.fillRect(0, 0, AGE_App.display.viewWidth(), AGE_App.display.gameAreaHeight());
+
+				AGE_App.renderer.setColor(BrickKicker.cBlue);
+				AGE_App.renderer.fillRect(this.boxX - 2, this.boxY
+				- 2,
+				this.boxWidth + 4,
+				this.boxHeight + 4);
+				AGE_App.renderer.drawString(this.fontID, this.message,
+				5, 5, 0);
+
+				this.menu.paint();
+			}
+			break;
+
+			case STATE_DIALOG:
+			case STATE_INSTRUCT: {
+				AGE_App.renderer.setColor(BrickKicker.cBackground);
+				AGE_App.renderer.fillRect(0, 0, AGE_App.display.viewWidth(), AGE_App.display.gameAreaHeight());
+
+				drawTitle(1);
+			}
+			break;
+
+			case STATE_ERROR: {
+				this.game.paintError();
+			}
+			break;
+
+			default:
+			// always break after :)
+		}
+	}
+
+	public final void enterLevel() {
+		// Setup size 6 matches the six addItem calls below.
+		this.menu.setup(this.level, 6, fontID, boxX, boxY, boxWidth, boxHeight,
+		AGE_App.renderer, AGE_App.display, this, false);
+
+		this.menu.addItem(7, -1);
+		this.menu.addItem(8, 1073741829);
+		this.menu.addItem(13, 1073741830);
+		this.menu.addItem(23, 1073741832);
+		this.menu.addItem(9, 1073741831);
+		this.menu.addItem(10, 1073741833);
+		// pendingMenu restores the item that was selected before a sub-state was left. It is
+		// cleared so it applies only once.
+		this.menu.select(this.pendingMenu);
+
+		this.pendingMenu = 0;
+
+		this.message = this.level.getString(2);
+
+		AGE_App.display.setSoftKeyLabels("", this.level.getString(10));
+	}
+
+	public final void enterMenu() {
+
+		// The sound toggle only appears when lookup(8) is not -1, and the menu size must count it.
+		final boolean curGame = (this.level.lookup(8) != -1);
+		final int size = 2 + (curGame ? 1:0);
+
+		this.menu.setup(this.level, size, this.fontID, this.boxX, this.boxY,
+		this.boxWidth, this.boxHeight, AGE_App.renderer, AGE_App.display, this, false);
+
+		// Item 14 is offered while sound is on and 15 while it is off. onKey maps 14 to sound off
+		// and 15 to sound on.
+		if (curGame) {
+			if (this.game.soundEnabled) {
+				this.menu.addItem(14, -1);
+			} else {
+				this.menu.addItem(15, -1);
+			}
+		}
+
+		this.menu.addItem(5, 1073741834);
+		this.menu.addItem(24, 268435456);
+
+		this.message = this.level.getString(9);
+
+		AGE_App.display.setSoftKeyLabels("", this.level.getString(6));
+		this.menu.select(this.pendingMenu);
+
+		this.pendingMenu = 0;
+	}
+
+	public final void enterPause() {
+		this.menu.setup(this.level, 2, this.fontID, this.boxX, this.boxY,
+		this.boxWidth, this.boxHeight, AGE_App.renderer, AGE_App.display, this, false);
+
+		this.menu.addItem(19, 268435456);
+		this.menu.addItem(18, -1);
+
+		message = level.getString(17);
+		AGE_App.display.setSoftKeyLabels("", this.level.getString(6));
+	}
+
+	public final void enterOver() {
+		this.menu.setup(this.level, 2, this.fontID, boxX, boxY, this.boxWidth,
+		this.boxHeight, AGE_App.renderer, AGE_App.display, this, false);
+
+		this.menu.addItem(19, 268435456);
+		this.menu.addItem(18, -1);
+
+		this.message = this.level.getString(17);
+		AGE_App.display.setSoftKeyLabels("", this.level.getString(6));
+	}
+
+	public final void enterWin() {
+		final boolean curGame = (this.level.lookup(8) != -1);
+		final int size = 2 + (curGame ? 1:0);
+
+		this.menu.setup(this.level, size, this.fontID, this.boxX, this.boxY,
+		this.boxWidth, this.boxHeight, AGE_App.renderer, AGE_App.display, this, false);
+
+		this.menu.addItem(27, 268435456);
+
+		if (curGame) {
+			if (this.game.soundEnabled) {
+				this.menu.addItem(14, -1);
+			} else {
+				this.menu.addItem(15, -1);
+			}
+		}
+
+		this.menu.addItem(24, -1);
+
+		this.message = this.level.getString(9);
+
+		AGE_App.display.setSoftKeyLabels("", this.level.getString(6));
+		this.menu.select(this.pendingMenu);
+
+		this.pendingMenu = 0; // reset
+	}
+
+	@Override
+	public final void onState(final int newState, final int oldState) {
+		// Every transition invalidates the whole game area so the next paint redraws it.
+		AGE_App.renderer.invalidate(0, 0, AGE_App.display.viewWidth(), AGE_App.display.gameAreaHeight());
+
+		switch (newState) {
+			case STATE_LEVEL:
+			// do nothing
+			break;
+
+			case STATE_LOADING:
+			break;
+
+			case STATE_SPLASH0: {
+				this.game.init();
+				// Splash screens last 2500 ms, counted down in onTick. A key press skips ahead
+				// earlier.
+				this.delayTimer = 2500;
+			}
+			break;
+
+			case STATE_SPLASH1: {
+				this.delayTimer = 2500;
+			}
+			break;
+
+			case STATE_MENU: {
+				enterLevel();
+			}
+			break;
+
+			case STATE_DIALOG: {
+				showDialog(this.level.getString(8),
+				this.level.getString(25), -1);
+			}
+			break;
+
+			case STATE_INSTRUCT: {
+				showDialog(this.level.getString(13),
+				this.level.getString(26), -1);
+			}
+			break;
+
+			case STATE_END: {
+				enterMenu();
+			}
+			break;
+
+			case STATE_ERROR: {
+				this.game.showError();
+			}
+			break;
+
+			case STATE_PAUSE: {
+				enterPause();
+			}
+			break;
+
+			case STATE_OVER: {
+				enterOver();
+			}
+			break;
+
+			case STATE_WIN: {
+				enterWin();
+			}
+			break;
+
+			default:
+			// always break after :)
+		}
+	}
+
+	@Override
+	public final void onKey(final int key) {
+		switch (stateAt(0)) {
+			case STATE_SPLASH0:
+			replaceState(STATE_SPLASH1);
+			break;
+
+			case STATE_SPLASH1:
+			replaceState(STATE_MENU);
+			break;
+
+			case STATE_LEVEL:
+			if (key == 14) {
+
+				// Key 14 pops back when world.state is 8; otherwise it pushes the win screen.
+				if (this.game.world.state == 8) {
+					popState();
+				} else {
+					pushState(STATE_WIN);
+				}
+
+				return;
+			}
+
+			this.game.onKey(key);
+			break;
+
+			case STATE_DIALOG:
+			case STATE_INSTRUCT: {
+				if (isConfirmKey(key))
+				popState();
+				else if (key == 14)
+				popState();
+				else
+				this.textBox.onKey(key);
+			}
+			break;
+
+			case STATE_MENU: {
+				if (key == 14) {
+					this.quit();
+					return;
+				}
+
+				switch (this.menu.onKey(key)) {
+					case 7: {
+						this.game.setLevel(1);
+						this.game.start();
+						pushState(STATE_LEVEL);
+					}
+					break;
+
+					default:
+					// stays in state
+				}
+			}
+			break;
+
+			case STATE_ERROR: {
+				if (isConfirmKey(key))
+				popState();
+				else if (key == 14)
+				popState();
+			}
+			break;
+
+			case STATE_END: {
+				if (key == 14) {
+					popState();
+					return;
+				}
+
+				switch (this.menu.onKey(key)) {
+					case 14: {
+						this.game.soundEnabled = false;
+						// The menu is rebuilt so the toggle shows the new setting, then the
+						// setting is saved.
+						this.enterMenu();
+						this.game.saveSettings();
+					}
+					break;
+
+					case 15: {
+						this.game.soundEnabled = true;
+						this.enterMenu();
+						this.game.saveSettings();
+					}
+					break;
+
+					default:
+					// stays in state
+				}
+
+			}
+			break;
+
+			case STATE_OVER: {
+				if (key == 14) {
+					popState();
+					return;
+				}
+
+				switch (this.menu.onKey(key)) {
+					case 18: {
+						this.quit();
+					}
+					break;
+
+					default:
+					// stays in state
+				}
+			}
+			break;
+
+			case STATE_PAUSE: {
+				if (key == 14) {
+					popState();
+					return;
+				}
+
+				switch (this.menu.onKey(key)) {
+					case 18: {
+						// The level is reset before popping, so play resumes from the restarted
+						// level.
+						this.game.restartLevel();
+						this.popState();
+					}
+					break;
+
+					default:
+					// stays in state
+				}
+			}
+			break;
+
+			case STATE_WIN:
+			if (key == 14) {
+				popState();
+				return;
+			}
+
+			switch (this.menu.onKey(key)) {
+				case 14: {
+					this.game.soundEnabled = false;
+					// Keeps the selection on the toggle, which sits at index 1, after the first
+					// item.
+					this.pendingMenu = 1;
+					this.enterWin();
+					this.game.saveSettings();
+				}
+				break;
+
+				case 15: {
+					this.game.soundEnabled = true;
+					this.pendingMenu = 1;
+					this.enterWin();
+					this.game.saveSettings();
+				}
+				break;
+
+				case 24: {
+					// Unwinds every state above MENU, calling onAction for each one removed.
+					this.popUntil(STATE_MENU);
+				}
+				break;
+
+				default:
+				// stays in state
+			}
+			break;
+
+			default:
+			// always break after :)
+		}
+	}
+
+	@Override
+	public final void onAction(final int state) {
+		// Runs for a state being left. pendingMenu picks the item to select when the menu is
+		// rebuilt in the following onState.
+		switch (state) {
+			case STATE_SPLASH0:
+			break;
+
+			case STATE_SPLASH1:
+			break;
+
+			case STATE_MENU:
+			break;
+
+			case STATE_LEVEL:
+			break;
+
+			case STATE_DIALOG:
+			this.pendingMenu = 1;
+			break;
+
+			case STATE_INSTRUCT:
+			this.pendingMenu = 2;
+			break;
+
+			case STATE_ERROR:
+			this.pendingMenu = 3;
+			break;
+
+			case STATE_PAUSE:
+			this.pendingMenu = 1;
+			break;
+
+			case STATE_END:
+			this.pendingMenu = 4;
+			break;
+
+			case STATE_OVER:
+			this.pendingMenu = 5;
+			break;
+
+			case STATE_WIN:
+			break;
+
+			default:
+			// always break after :)
+		}
+	}
+
+	@Override
+	public final void onTimer(final int mode) {
+		// Any timer, whatever its mode, goes to the first splash screen.
+		replaceState(STATE_SPLASH0);
+	}
+
+	@Override
+	public final void onTick(final int elapsed) {
+		switch (stateAt(0)) {
+			case STATE_LEVEL: {
+				this.game.tick(elapsed);
+			}
+			break;
+
+			case STATE_LOADING:
+			break;
+
+			case STATE_SPLASH0: {
+				// The timer counts down only while positive. A single large elapsed value still
+				// moves on, since any result of zero or less ends the splash.
+				if (this.delayTimer > 0) {
+					this.delayTimer -= elapsed;
+				}
+
+				if (this.delayTimer <= 0) {
+					replaceState(STATE_SPLASH1);
+				}
+			}
+			break;
+
+			case STATE_SPLASH1: {
+				if (this.delayTimer > 0) {
+					this.delayTimer -= elapsed;
+				}
+
+				if (this.delayTimer <= 0) {
+					replaceState(STATE_MENU);
+				}
+			}
+			break;
+
+			case STATE_ERROR:
+			break;
+
+			case STATE_DIALOG:
+			break;
+
+			case STATE_INSTRUCT:
+			break;
+
+			case STATE_PAUSE:
+			break;
+
+			case STATE_MENU:
+			break;
+
+			case STATE_OVER:
+			break;
+
+			case STATE_END:
+			break;
+
+			case STATE_WIN:
+			break;
+
+			default:
+		}
+	}
+
+	/**
+	 * State ids are stored on the stack and must stay distinct. Their numbers do not follow the
+	 * order of the screens.
+	 */
+	static final int STATE_LOADING = 0;
+	static final int STATE_SPLASH0 = 4;
+	static final int STATE_SPLASH1 = 3;
+	static final int STATE_MENU = 1;
+	static final int STATE_LEVEL = 2;
+	static final int STATE_ERROR = 8;
+	static final int STATE_DIALOG = 5;
+	static final int STATE_INSTRUCT = 6;
+	static final int STATE_PAUSE = 10;
+	static final int STATE_OVER = 9;
+	static final int STATE_WIN = 13;
+	static final int STATE_END = 7;
+}
