@@ -44,7 +44,7 @@ public class BrickKicker extends AGE_App {
 
 		// Font 3 is loaded from the assets only when image 7 is present. Otherwise the built-in
 		// font 0 is used.
-		if (this.level.imageWidth(7) > 0) {
+		if (this.level.getImageWidth(7) > 0) {
 			AGE_App.renderer.loadFont(3,
 			this.level.getString(0), this.level.getString(1), 7,
 			this.level);
@@ -86,7 +86,7 @@ public class BrickKicker extends AGE_App {
 
 	public final void onPointerDrag(final int x, final int y) {
 		if (this.game.soundEnabled) {
-			AGE_App.display.playSound(this.level.lookup(x), y);
+			AGE_App.display.playSound(this.level.getSoundId(x), y);
 		}
 	}
 
@@ -96,13 +96,13 @@ public class BrickKicker extends AGE_App {
 		this.textBox.resetScroll();
 
 		// An index of -1, or one without an image, gives -1, and drawTitle then skips the picture.
-		this.pendingLevel = ((index != -1) && this.level.hasImage(index)) ? index:-1;
+		this.pendingLevel = ((index != -1) && this.level.isImageLoaded(index)) ? index:-1;
 
 		AGE_App.display.setSoftKeyLabels("", this.level.getString(6));
 	}
 
 	public final void drawTitle(final int softIndex) {
-		if (this.pendingLevel != -1 && this.level.hasImage(this.pendingLevel)) {
+		if (this.pendingLevel != -1 && this.level.isImageLoaded(this.pendingLevel)) {
 			int x = 0, y = 0;
 
 			// Slots 0 and 1 centre the image and slot 2 puts it 6 px from the right edge. All of
@@ -110,26 +110,26 @@ public class BrickKicker extends AGE_App {
 			switch (softIndex) {
 				case 0:
 					x = ((AGE_App.display.viewWidth()
-					- this.level.imageWidth(this.pendingLevel)) >> 1);
+					- this.level.getImageWidth(this.pendingLevel)) >> 1);
 					y = (AGE_App.display.gameAreaHeight()
-					- this.level.imageHeight(this.pendingLevel)
+					- this.level.getImageHeight(this.pendingLevel)
 					- 6);
 					break;
 
 					case 1:
 					x = ((AGE_App.display.viewWidth()
-					- this.level.imageWidth(this.pendingLevel)) >> 1);
+					- this.level.getImageWidth(this.pendingLevel)) >> 1);
 					y = (AGE_App.display.gameAreaHeight()
-					- this.level.imageHeight(this.pendingLevel)
+					- this.level.getImageHeight(this.pendingLevel)
 					- 6);
 					break;
 
 					case 2:
 					x = (AGE_App.display.viewWidth()
-					- this.level.imageWidth(this.pendingLevel)
+					- this.level.getImageWidth(this.pendingLevel)
 					- 6);
 					y = (AGE_App.display.gameAreaHeight()
-					- this.level.imageHeight(this.pendingLevel)
+					- this.level.getImageHeight(this.pendingLevel)
 					- 6);
 					break;
 
@@ -276,7 +276,7 @@ public class BrickKicker extends AGE_App {
 	public final void enterMenu() {
 
 		// The sound toggle only appears when lookup(8) is not -1, and the menu size must count it.
-		final boolean curGame = (this.level.lookup(8) != -1);
+		final boolean curGame = (this.level.getSoundId(8) != -1);
 		final int size = 2 + (curGame ? 1:0);
 
 		this.menu.setup(this.level, size, this.fontID, this.boxX, this.boxY,
@@ -326,7 +326,7 @@ public class BrickKicker extends AGE_App {
 	}
 
 	public final void enterWin() {
-		final boolean curGame = (this.level.lookup(8) != -1);
+		final boolean curGame = (this.level.getSoundId(8) != -1);
 		final int size = 2 + (curGame ? 1:0);
 
 		this.menu.setup(this.level, size, this.fontID, this.boxX, this.boxY,
