@@ -16,7 +16,12 @@ public class World {
 	public final static int ROWS = 6;
 
 	public int state = STATE_READY;
-	public int score, lives, level;
+	public int score, lives;
+
+	/**
+	 * From 1. Options can restart the level before any game was played.
+	 */
+	public int level = 1;
 
 	/**
 	 * Row by row, the frame of image 1 plus one for each brick standing, 0 where none stands.

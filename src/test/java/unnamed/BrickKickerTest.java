@@ -1,0 +1,179 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+
+import static unnamed.Emulator.*;
+
+import org.junit.Test;
+
+/**
+ * The screens of BrickKicker, driven by keys as a user drives them in MicroEmulator.
+ */
+public class BrickKickerTest {
+	private static String text(Emulator e) throws Exception {
+		return new String((char[]) e.get("textBox.text"));
+	}
+
+	@Test
+	public void startLoadsEveryAssetAndReachesTheMenuThroughBothSplashes() throws Exception {
+		Emulator e = new Emulator();
+		e.waitForState(SPLASH0);
+		assertEquals(0, e.get("errorCode"));
+		assertEquals(100, e.call("display", "loadProgress"));
+		e.waitForState(SPLASH1);
+		e.waitForState(MENU);
+		assertEquals(0, e.get("menu.selected"));
+	}
+
+	@Test
+	public void mainMenuWrapsAndComingBackSelectsTheItemThatOpenedTheScreen() throws Exception {
+		Emulator e = new Emulator().toMenu();
+		assertEquals(6, e.get("menu.visibleCount"));
+		e.key(UP);
+		assertEquals(5, e.get("menu.selected"));
+		e.key(DOWN);
+		e.key(DOWN);
+		e.key(FIRE);
+		assertEquals(DIALOG, e.state());
+		assertEquals(e.call("level", "getString", 8), e.get("title"));
+		e.key(FIRE);
+		assertEquals(MENU, e.state());
+		assertEquals(1, e.get("menu.selected"));
+	}
+
+	@Test
+	public void helpScrollsToItsLastLineAndF1Closes() throws Exception {
+		Emulator e = new Emulator().toMenu();
+		e.key(DOWN);
+		e.key(DOWN);
+		e.key(FIRE);
+		assertEquals(INSTRUCT, e.state());
+		int hidden = (Integer) e.get("textBox.lineCount") - (Integer) e.get("textBox.maxLines");
+		assertTrue(hidden > 0);
+		for (int i = 0; i <= hidden; i++) {
+			e.key(DOWN);
+		}
+		assertEquals(hidden, e.get("textBox.topLine"));
+		e.key(UP);
+		assertEquals(hidden - 1, e.get("textBox.topLine"));
+		e.key(F1);
+		assertEquals(MENU, e.state());
+		assertEquals(2, e.get("menu.selected"));
+	}
+
+	@Test
+	public void reportSaysNothingWentWrongAfterAGoodStart() throws Exception {
+		Emulator e = new Emulator().toMenu();
+		e.key(UP);
+		e.key(UP);
+		e.key(UP);
+		e.key(FIRE);
+		assertEquals(ERROR, e.state());
+		assertEquals(e.call("level", "getString", 23), e.get("title"));
+		assertEquals(e.call("level", "getString", 22) + "|" + e.call("level", "getString", 12), text(e));
+		e.key(FIRE);
+		assertEquals(MENU, e.state());
+		assertEquals(3, e.get("menu.selected"));
+	}
+
+	@Test
+	public void reportNamesASoundThatDidNotLoad() throws Exception {
+		Emulator e = new Emulator("3.mid").toMenu();
+		assertEquals(0, e.get("errorCode"));
+		e.key(UP);
+		e.key(UP);
+		e.key(UP);
+		e.key(FIRE);
+		assertTrue(text(e), text(e).contains("sound 3 not loaded"));
+		assertFalse(text(e), text(e).contains("sound 2"));
+	}
+
+	@Test
+	public void optionsSaveTheSoundSettingAndAskBeforeRestartingTheLevel() throws Exception {
+		Emulator e = new Emulator().toMenu();
+		assertEquals(true, e.get("game.soundEnabled"));
+		e.key(UP);
+		e.key(UP);
+		e.key(FIRE);
+		assertEquals(END, e.state());
+		e.key(FIRE);
+		assertEquals(false, e.get("game.soundEnabled"));
+		assertEquals(15, ((int[]) e.get("menu.itemIds"))[0]);
+		e.set("game.soundEnabled", true);
+		e.call("game", "init");
+		assertEquals(false, e.get("game.soundEnabled"));
+
+		e.set("game.world.bricksLeft", 0);
+		e.key(DOWN);
+		e.key(FIRE);
+		assertEquals(PAUSE, e.state());
+		e.key(FIRE);
+		assertEquals(END, e.state());
+		assertEquals(0, e.get("game.world.bricksLeft"));
+		e.key(FIRE);
+		e.key(DOWN);
+		e.key(FIRE);
+		assertEquals(END, e.state());
+		assertEquals(64, e.get("game.world.bricksLeft"));
+		assertEquals(1, e.get("menu.selected"));
+
+		e.key(DOWN);
+		e.key(FIRE);
+		assertEquals(MENU, e.state());
+		assertEquals(4, e.get("menu.selected"));
+	}
+
+	@Test
+	public void exitAsksFirstAndYesEndsTheMidlet() throws Exception {
+		Emulator e = new Emulator().toMenu();
+		e.key(UP);
+		e.key(FIRE);
+		assertEquals(OVER, e.state());
+		e.key(FIRE);
+		assertEquals(MENU, e.state());
+		assertEquals(5, e.get("menu.selected"));
+		e.key(FIRE);
+		e.key(DOWN);
+		e.key(FIRE);
+		assertNotSame(e.midlet, e.bridge("getCurrentMIDlet"));
+	}
+
+	@Test
+	public void aMissingImageStopsLoadingShowsTheErrorAndFireQuits() throws Exception {
+		Emulator e = new Emulator("3.png");
+		for (int i = 0; i < 100 && (Integer) e.get("errorCode") == 0; i++) {
+			Thread.sleep(50);
+		}
+		assertEquals(-3, e.get("errorCode"));
+		Thread.sleep(300);
+		assertTrue((Integer) e.call("display", "loadProgress") < 100);
+		Object buffer = e.get("display.backBuffer");
+		int[] rgb = new int[320 * 30];
+		buffer.getClass().getMethod("getRGB", int[].class, int.class, int.class, int.class, int.class, int.class, int.class)
+				.invoke(buffer, rgb, 0, 320, 0, 0, 320, 30);
+		int white = 0, dark = 0;
+		for (int p : rgb) {
+			white += (p & 0xFFFFFF) == 0xFFFFFF ? 1 : 0;
+			dark += (p & 0xFFFFFF) == 0 ? 1 : 0;
+		}
+		assertTrue("white " + white + ", text " + dark, white > rgb.length / 2 && dark > 20);
+		e.key(FIRE);
+		assertNotSame(e.midlet, e.bridge("getCurrentMIDlet"));
+	}
+
+	@Test
+	public void pausingHoldsTheFrameLoopAndResumingGoesOn() throws Exception {
+		Emulator e = new Emulator();
+		e.waitForState(SPLASH0);
+		e.call("", "pauseApp");
+		Thread.sleep(100);
+		Object timer = e.get("delayTimer");
+		Thread.sleep(500);
+		assertEquals(timer, e.get("delayTimer"));
+		e.call("", "startApp");
+		e.waitForState(SPLASH1);
+	}
+}
