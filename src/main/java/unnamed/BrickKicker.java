@@ -275,7 +275,7 @@ public class BrickKicker extends AGE_App {
 
 	public final void enterMenu() {
 
-		// The sound toggle only appears when lookup(8) is not -1, and the menu size must count it.
+		// The sound toggle only appears when getSoundId(8) is not -1, and the menu size must count it.
 		final boolean curGame = (this.level.getSoundId(8) != -1);
 		final int size = 2 + (curGame ? 1:0);
 
