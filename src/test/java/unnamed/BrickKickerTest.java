@@ -53,6 +53,9 @@ public class BrickKickerTest {
 		assertEquals(INSTRUCT, e.state());
 		int hidden = (Integer) e.get("textBox.lineCount") - (Integer) e.get("textBox.maxLines");
 		assertTrue(hidden > 0);
+		// The scroll bar, white on white, stands in the indent at the box's right edge.
+		assertEquals(0xFFFFFF, e.pixels(307, 40, 1, 1)[0]);
+		assertEquals(BrickKicker.cBlue, e.pixels(9, 40, 1, 1)[0]);
 		for (int i = 0; i <= hidden; i++) {
 			e.key(DOWN);
 		}
@@ -150,14 +153,11 @@ public class BrickKickerTest {
 		assertEquals(-3, e.get("errorCode"));
 		Thread.sleep(300);
 		assertTrue((Integer) e.call("display", "loadProgress") < 100);
-		Object buffer = e.get("display.backBuffer");
-		int[] rgb = new int[320 * 30];
-		buffer.getClass().getMethod("getRGB", int[].class, int.class, int.class, int.class, int.class, int.class, int.class)
-				.invoke(buffer, rgb, 0, 320, 0, 0, 320, 30);
+		int[] rgb = e.pixels(0, 0, 320, 30);
 		int white = 0, dark = 0;
 		for (int p : rgb) {
-			white += (p & 0xFFFFFF) == 0xFFFFFF ? 1 : 0;
-			dark += (p & 0xFFFFFF) == 0 ? 1 : 0;
+			white += p == 0xFFFFFF ? 1 : 0;
+			dark += p == 0 ? 1 : 0;
 		}
 		assertTrue("white " + white + ", text " + dark, white > rgb.length / 2 && dark > 20);
 		e.key(FIRE);

@@ -103,6 +103,20 @@ final class Emulator {
 		throw new NoSuchMethodException(name);
 	}
 
+	/**
+	 * The RGB of a rectangle of what GameScreen painted last, from its back buffer.
+	 */
+	int[] pixels(int x, int y, int w, int h) throws Exception {
+		Object buffer = get("display.backBuffer");
+		int[] rgb = new int[w * h];
+		buffer.getClass().getMethod("getRGB", int[].class, int.class, int.class, int.class, int.class, int.class, int.class)
+				.invoke(buffer, rgb, 0, w, x, y, w, h);
+		for (int i = 0; i < rgb.length; i++) {
+			rgb[i] &= 0xFFFFFF;
+		}
+		return rgb;
+	}
+
 	int state() throws Exception {
 		return (Integer) call("", "stateAt", 0);
 	}

@@ -41,6 +41,8 @@ public class GameTest {
 		assertEquals(20, e.get("game.world.score"));
 		assertEquals(0, e.get("game.world.state"));
 		assertTrue((Integer) e.get("game.world.bricksLeft") > 0);
+		// A held frame loop spins, so it is let go for the tests that follow in this JVM.
+		e.call("", "startApp");
 	}
 
 	@Test
