@@ -115,7 +115,7 @@ public abstract class AGE_App extends MIDlet {
 			return 2;
 		}
 
-		RecordStore rs;
+		RecordStore rs = null;
 		final byte[] data;
 		try {
 			rs = RecordStore.openRecordStore(this.storeName, true);
@@ -129,6 +129,10 @@ public abstract class AGE_App extends MIDlet {
 			}
 			rs.closeRecordStore();
 		} catch (final Exception e) {
+			try {
+				rs.closeRecordStore();
+			} catch (final Exception closed) {
+			}
 			return 2;
 		}
 		return 0;
@@ -252,7 +256,7 @@ public abstract class AGE_App extends MIDlet {
 
 		if (stackTop == -1) {
 			stackTop = 0;
-			stateStack[stackTop++] = state;
+			stateStack[stackTop] = state;
 			errorCode = -1;
 		} else {
 			onState(state, old);

@@ -166,7 +166,7 @@ public abstract class AssetLoader {
         // Images in a queue load before any of its sounds.
         if (schedule[index][1] < schedule[index][0]) {
             short imgIndex = imageQueue[index][schedule[index][1]];
-            errorCode = loadImage(imageInfo[imgIndex][0]);
+            errorCode = loadImage(imgIndex);
             // When the flag is false, a failure sets a global error and the counter does not
             // advance. When true, the failed item is passed over.
             if (!imageRequired && errorCode != 0) {
@@ -225,6 +225,7 @@ public abstract class AssetLoader {
                     }
                     count = is.read(buffer);
                 }
+                is.close();
             } catch (Exception ex) {
             }
         }

@@ -173,8 +173,10 @@ public final class GameScreen
                 lastTime = now;
                 // A press is merged here, so a key pressed and released between two ticks still
                 // counts as held for one tick.
-                heldKeys |= pressedKeys;
-                pressedKeys = 0;
+                synchronized (this) {
+                    heldKeys |= pressedKeys;
+                    pressedKeys = 0;
+                }
                 for (int i = 1; i <= KEYS_TOT; ++i) {
                     // onKey fires on release, only for an action that is held and was released
                     // this frame or late.
@@ -190,8 +192,10 @@ public final class GameScreen
                 }
                 // Late releases stay held until after onTick, so isHeld reports them for exactly
                 // one tick.
-                heldKeys &= (~releasedKeys);
-                releasedKeys = 0;
+                synchronized (this) {
+                    heldKeys &= (~releasedKeys);
+                    releasedKeys = 0;
+                }
                 // Checked after key dispatch, so a key that requests exit ends the loop before
                 // another tick runs.
                 if (exitRequested) {
@@ -212,8 +216,10 @@ public final class GameScreen
                 if (scene.dirtyCount > 0) {
                     repaint();
                 }
-                heldKeys &= (~lateReleased);
-                lateReleased = 0;
+                synchronized (this) {
+                    heldKeys &= (~lateReleased);
+                    lateReleased = 0;
+                }
             }
             // Also runs while paused; no time is measured then, and show() resets lastTime so the
             // pause is not counted as one long frame.
@@ -260,12 +266,13 @@ public final class GameScreen
         // Refuses while the previous sound's minimum duration is still running; playerUpdate
         // clears it early when that sound stops or ends.
         if (playTimeLeft <= 0) {
-            playTimeLeft = duration;
             try {
                 Player player = (Player) this.players.elementAt(index);
                 if (index != currentPlayer && currentPlayer != -1) {
                     stopSound();
                 }
+                // Set after stopSound, which clears it.
+                playTimeLeft = duration;
                 player.prefetch();
                 // Rewinds so a sound that was played before starts again from the beginning.
                 player.setMediaTime(0);
@@ -352,7 +359,8 @@ public final class GameScreen
         }
         if (supported) {
             byte[] data = AssetLoader.readResource(filename);
-            if (data != null) {
+            Player player;
+            if (data != null && (player = createPlayer(filename, data)) != null) {
                 // A null slot is filled before the vector grows, so sound ids stay stable.
                 for (int i = 0; i < this.players.size(); ++i) {
                     if (this.players.elementAt(i) == null) {
@@ -361,10 +369,10 @@ public final class GameScreen
                     }
                 }
                 if (index == -1) {
-                    players.addElement(createPlayer(filename, data));
+                    players.addElement(player);
                     return players.size() - 1;
                 } else {
-                    players.setElementAt(createPlayer(filename, data), index);
+                    players.setElementAt(player, index);
                 }
             }
         }
@@ -372,7 +380,8 @@ public final class GameScreen
     }
 
     public final void playerUpdate(Player player, String event, Object eventData) {
-        if (event.equals(PlayerListener.STOPPED) || event.equals(PlayerListener.END_OF_MEDIA)) {
+        if ((event.equals(PlayerListener.STOPPED) || event.equals(PlayerListener.END_OF_MEDIA))
+                && players.indexOf(player) == currentPlayer) {
             playTimeLeft = 0;
         }
     }
@@ -397,7 +406,9 @@ public final class GameScreen
         }
         if (leftLabel.length() > 0 || rightLabel.length() > 0) {
             scene.setGraphics(null);
-            realg.drawImage(backBuffer, 0, 0, Graphics.LEFT | Graphics.TOP);
+            if (backBuffer != null) {
+                realg.drawImage(backBuffer, 0, 0, Graphics.LEFT | Graphics.TOP);
+            }
             // The clip moves to the bar before it is filled, so the fill cannot overdraw the game
             // area.
             realg.setClip(0, gameAreaHeight(), viewWidth(), barHeight);
@@ -476,13 +487,13 @@ public final class GameScreen
         return 0;
     }
 
-    public final void keyPressed(int keyCode) {
+    public final synchronized void keyPressed(int keyCode) {
         int action = keyToAction(keyCode, false);
         int actionFlag = (1 << action);
         pressedKeys |= actionFlag;
     }
 
-    public final void keyReleased(int keyCode) {
+    public final synchronized void keyReleased(int keyCode) {
         int action = keyToAction(keyCode, true);
         int actionFlag = (1 << action);
         // A release for a key not yet merged into heldKeys is kept apart and handled on the next

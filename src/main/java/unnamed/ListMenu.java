@@ -119,7 +119,7 @@ public class ListMenu {
                     if (scrollOffset > selected) {
                         scrollOffset = selected;
                     }
-                } else if (wrap) {
+                } else if (wrap && itemCount > 0) {
                     selected = itemCount - 1;
                     // Wrapping to the last item scrolls so the last page is full, or to 0 when all
                     // items fit.
@@ -183,7 +183,7 @@ public class ListMenu {
      */
     public final void select(int newSelected) {
         if ((newSelected < 0) || (newSelected >= itemCount)) {
-            if (!wrap) {
+            if (!wrap || itemCount == 0) {
                 return;
             }
             // With wrap on, out-of-range values are reduced modulo itemCount, e.g. -1 with 5 items

@@ -206,7 +206,7 @@ public final class TextBox {
 		if (this.align == 0) {
 			x = this.x;
 		} else if (this.align == 2) {
-			x = (this.x + (this.width >> 1)) - w;
+			x = this.x + ((this.width - w) >> 1);
 		} else if (this.align == 1) {
 			x = (this.x + this.width) - w - 1;
 		} else {

@@ -2,10 +2,13 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 import static unnamed.Emulator.*;
+
+import java.nio.file.Files;
 
 import org.junit.Test;
 
@@ -26,9 +29,16 @@ public class BrickKickerTest {
 		e.waitForState(SPLASH1);
 		e.waitForState(MENU);
 		assertEquals(0, e.get("menu.selected"));
+
+		// A queue names image rows, and row 3 now reads file 12.
+		((Object[]) e.get("level.images"))[3] = null;
+		((short[][]) e.get("level.imageInfo"))[3][0] = 12;
+		e.call("level", "setQueue", 0, new short[] {3}, 1, new short[0], 0);
+		assertEquals(0, e.call("level", "loadStep", 0));
+		assertEquals(true, e.call("level", "isImageLoaded", 3));
 	}
 
-	@Test
+	@Test(timeout = 60000)
 	public void mainMenuWrapsAndComingBackSelectsTheItemThatOpenedTheScreen() throws Exception {
 		Emulator e = new Emulator().toMenu();
 		assertEquals(6, e.get("menu.visibleCount"));
@@ -42,6 +52,14 @@ public class BrickKickerTest {
 		e.key(FIRE);
 		assertEquals(MENU, e.state());
 		assertEquals(1, e.get("menu.selected"));
+
+		// An empty menu: Up keeps the selection, fire throws nothing, select returns.
+		e.set("menu.itemCount", 0);
+		e.set("menu.selected", 0);
+		e.call("menu", "handleKey", 15);
+		assertEquals(0, e.get("menu.selected"));
+		e.call("menu", "handleKey", 13);
+		e.call("menu", "select", 0);
 	}
 
 	@Test
@@ -53,8 +71,11 @@ public class BrickKickerTest {
 		assertEquals(INSTRUCT, e.state());
 		int hidden = (Integer) e.get("textBox.lineCount") - (Integer) e.get("textBox.maxLines");
 		assertTrue(hidden > 0);
-		// The scroll bar, white on white, stands in the indent at the box's right edge.
-		assertEquals(0xFFFFFF, e.pixels(307, 40, 1, 1)[0]);
+		// The scroll bar stands in the indent at the box's right edge: its thumb at the top, in
+		// another colour than its white track.
+		int bottom = (Integer) e.get("textBox.y") + (Integer) e.call("textBox", "contentHeight") - 1;
+		assertEquals(0xFFFFFF, e.pixels(307, bottom, 1, 1)[0]);
+		assertNotEquals(0xFFFFFF, e.pixels(307, 40, 1, 1)[0]);
 		assertEquals(BrickKicker.cBlue, e.pixels(9, 40, 1, 1)[0]);
 		for (int i = 0; i <= hidden; i++) {
 			e.key(DOWN);
@@ -92,6 +113,10 @@ public class BrickKickerTest {
 		e.key(FIRE);
 		assertTrue(text(e), text(e).contains("sound 3 not loaded"));
 		assertFalse(text(e), text(e).contains("sound 2"));
+
+		// A sound with a supported name that no player takes.
+		Files.write(e.classes.resolve("9.amr"), new byte[] {1});
+		assertEquals(-1, e.call("display", "loadSound", "/9.amr"));
 	}
 
 	@Test

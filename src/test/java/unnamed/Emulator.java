@@ -25,12 +25,13 @@ final class Emulator {
 
 	final ClassLoader loader;
 	final Object midlet;
+	final Path classes;
 
 	/**
 	 * The built classes and resources, less the resources named.
 	 */
 	Emulator(String... leftOut) throws Exception {
-		Path classes = Files.createTempDirectory("classes");
+		classes = Files.createTempDirectory("classes");
 		Path built = Paths.get("target/classes");
 		try (Stream<Path> files = Files.walk(built)) {
 			for (Path f : (Iterable<Path>) files::iterator) {

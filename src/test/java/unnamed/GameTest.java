@@ -16,6 +16,10 @@ public class GameTest {
 	public void aLaunchedBallBreaksABrickAndTheLastBrickLaysOutTheNextLevel() throws Exception {
 		Emulator e = new Emulator().toMenu().play();
 		assertEquals(e.call("level", "getSoundId", 0), e.get("display.currentPlayer"));
+		// Another sound keeps its minimum duration, so a third is refused until it has run.
+		e.set("display.playTimeLeft", 0);
+		assertEquals(0, e.call("display", "playSound", e.call("level", "getSoundId", 1), 5000));
+		assertEquals(1, e.call("display", "playSound", e.call("level", "getSoundId", 2), 100));
 		assertEquals(3, e.get("game.world.lives"));
 		int[] bricks = (int[]) e.get("game.world.bricks");
 		int[] before = bricks.clone();
@@ -80,5 +84,10 @@ public class GameTest {
 		e.key(FIRE);
 		assertEquals(MENU, e.state());
 		assertEquals(0, e.get("menu.selected"));
+
+		// Unwinding to a state that is not on the stack leaves that state alone on it.
+		e.call("", "popUntil", PAUSE);
+		assertEquals(PAUSE, e.state());
+		assertEquals(-1, e.get("errorCode"));
 	}
 }
