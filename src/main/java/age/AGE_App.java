@@ -29,14 +29,14 @@ public abstract class AGE_App extends MIDlet {
 
 	public AGE_App() {
 		display = new GameScreen(this);
-		display.setBarVisible(true);
+		display.setBarHidden(true);
 
-		// The renderer is sized while the bar is shown. The bar is hidden again right after.
+		// The renderer is sized while the bar is hidden. The bar is shown again right after.
 		renderer = new Renderer(
 		display.viewWidth(), display.gameAreaHeight(),
 		display.viewWidth(), display.gameAreaHeight(),true, display);
 
-		display.setBarVisible(false);
+		display.setBarHidden(false);
 		display.scene = renderer;
                 
                 random = new Random();
@@ -214,9 +214,9 @@ public abstract class AGE_App extends MIDlet {
 	public final void replaceState(int state) {
 		int old = AGE_App.stateStack[AGE_App.stackTop];
 		AGE_App.stateStack[AGE_App.stackTop] = state;
-		// onAction runs for the state being left before onState, so anything it sets is ready when
+		// onLeave runs for the state being left before onState, so anything it sets is ready when
 		// the new state sets up.
-		onAction(old);
+		onLeave(old);
 		onState(state, old);
 	}
 
@@ -240,7 +240,7 @@ public abstract class AGE_App extends MIDlet {
 
 			AGE_App.stackTop--;
 
-			onAction(old);
+			onLeave(old);
 			onState(AGE_App.stateStack[AGE_App.stackTop], old);
 		} else {
 			AGE_App.errorCode = -1;
@@ -251,7 +251,7 @@ public abstract class AGE_App extends MIDlet {
 		final int old = stateStack[stackTop];
 
 		while ((stackTop >= 0) && (stateStack[stackTop] != state)) {
-			onAction(stateStack[stackTop--]);
+			onLeave(stateStack[stackTop--]);
 		}
 
 		if (stackTop == -1) {
@@ -292,10 +292,10 @@ public abstract class AGE_App extends MIDlet {
 
 	public abstract void onPaint();
 
-	public abstract void onTimer(int timer);
+	public abstract void onLoaded(int bundle);
 
 	public abstract void onState(int state, int oldState);
 
-	public abstract void onAction(int state);
+	public abstract void onLeave(int state);
 
 }

@@ -31,7 +31,7 @@ public class BrickKicker extends AGE_App {
 	public final void onStart() {
 		pendingMenu = 0;
 		((Canvas) AGE_App.display).setFullScreenMode(true);
-		AGE_App.display.setBarVisible(true);
+		AGE_App.display.setBarHidden(true);
 		AGE_App.renderer.setBuffered(false);
 
 		this.level = new GameAssets(AGE_App.display);
@@ -586,7 +586,7 @@ public class BrickKicker extends AGE_App {
 				break;
 
 				case 24: {
-					// Unwinds every state above MENU, calling onAction for each one removed.
+					// Unwinds every state above MENU, calling onLeave for each one removed.
 					this.popUntil(STATE_MENU);
 				}
 				break;
@@ -602,7 +602,7 @@ public class BrickKicker extends AGE_App {
 	}
 
 	@Override
-	public final void onAction(final int state) {
+	public final void onLeave(final int state) {
 		// Runs for a state being left. pendingMenu picks the item to select when the menu is
 		// rebuilt in the following onState.
 		switch (state) {
@@ -651,8 +651,8 @@ public class BrickKicker extends AGE_App {
 	}
 
 	@Override
-	public final void onTimer(final int mode) {
-		// Any timer, whatever its mode, goes to the first splash screen.
+	public final void onLoaded(final int bundle) {
+		// Whichever bundle has loaded, the first splash screen follows.
 		replaceState(STATE_SPLASH0);
 	}
 

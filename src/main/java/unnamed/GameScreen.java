@@ -581,10 +581,10 @@ public final class GameScreen
                     && (System.currentTimeMillis() - start) < 100 && !paused);
             if (loader.getProgress(pendingIndex) == 100) {
                 int index = pendingIndex;
-                // Cleared before onTimer so the callback can start another bundle.
+                // Cleared before onLoaded so the callback can start another bundle.
                 loader = null;
                 pendingIndex = -1;
-                app.onTimer(index);
+                app.onLoaded(index);
             }
         }
     }
@@ -592,7 +592,7 @@ public final class GameScreen
     /**
      * Hides the bottom bar if hide is true, shows it otherwise.
      */
-    public final boolean setBarVisible(boolean hide) {
+    public final boolean setBarHidden(boolean hide) {
         // A true argument hides the bar; the result is always true.
         if (hide) {
             barHeight = 0;
