@@ -98,7 +98,7 @@ public class BrickKicker extends AGE_App {
 		// An index of -1, or one without an image, gives -1, and drawTitle then skips the picture.
 		this.pendingLevel = ((index != -1) && this.level.isImageLoaded(index)) ? index:-1;
 
-		AGE_App.display.setSoftKeyLabels("", this.level.getString(6));
+		AGE_App.display.setSoftKeyLabels(this.level.getString(6), "");
 	}
 
 	public final void drawTitle(final int softIndex) {
@@ -270,7 +270,7 @@ public class BrickKicker extends AGE_App {
 
 		this.message = this.level.getString(2);
 
-		AGE_App.display.setSoftKeyLabels("", this.level.getString(10));
+		AGE_App.display.setSoftKeyLabels(this.level.getString(10), "");
 	}
 
 	public final void enterMenu() {
@@ -297,7 +297,7 @@ public class BrickKicker extends AGE_App {
 
 		this.message = this.level.getString(9);
 
-		AGE_App.display.setSoftKeyLabels("", this.level.getString(6));
+		AGE_App.display.setSoftKeyLabels(this.level.getString(6), "");
 		this.menu.select(this.pendingMenu);
 
 		this.pendingMenu = 0;
@@ -311,7 +311,7 @@ public class BrickKicker extends AGE_App {
 		this.menu.addItem(18, -1);
 
 		message = level.getString(17);
-		AGE_App.display.setSoftKeyLabels("", this.level.getString(6));
+		AGE_App.display.setSoftKeyLabels(this.level.getString(6), "");
 	}
 
 	public final void enterOver() {
@@ -322,7 +322,7 @@ public class BrickKicker extends AGE_App {
 		this.menu.addItem(18, -1);
 
 		this.message = this.level.getString(17);
-		AGE_App.display.setSoftKeyLabels("", this.level.getString(6));
+		AGE_App.display.setSoftKeyLabels(this.level.getString(6), "");
 	}
 
 	public final void enterWin() {
@@ -346,7 +346,7 @@ public class BrickKicker extends AGE_App {
 
 		this.message = this.level.getString(9);
 
-		AGE_App.display.setSoftKeyLabels("", this.level.getString(6));
+		AGE_App.display.setSoftKeyLabels(this.level.getString(6), "");
 		this.menu.select(this.pendingMenu);
 
 		this.pendingMenu = 0; // reset

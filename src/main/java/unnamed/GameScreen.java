@@ -68,7 +68,7 @@ public final class GameScreen
     private final static int ACTION_HASHTAG = 11;
     private final static int ACTION_ASTERISK = 12;
     private final static int ACTION_FIRE = 13;
-    private final static int ACTION_RIGHTSOFTKEY = 14;
+    private final static int ACTION_LEFTSOFTKEY = 14;
     private final static int ACTION_UP = 15;
     private final static int ACTION_DOWN = 16;
     private final static int ACTION_LEFT = 17;
@@ -96,8 +96,8 @@ public final class GameScreen
      * Height in pixels of the bottom bar, zero if not visible.
      */
     private int barHeight;
-    private String leftLabel = "";
     private String rightLabel = "";
+    private String leftLabel = "";
 
     /**
      * For time handling and frame rate limiting.
@@ -404,7 +404,7 @@ public final class GameScreen
             }
             return;
         }
-        if (leftLabel.length() > 0 || rightLabel.length() > 0) {
+        if (rightLabel.length() > 0 || leftLabel.length() > 0) {
             scene.setGraphics(null);
             if (backBuffer != null) {
                 realg.drawImage(backBuffer, 0, 0, Graphics.LEFT | Graphics.TOP);
@@ -416,11 +416,11 @@ public final class GameScreen
             realg.fillRect(0, gameAreaHeight(), viewWidth(), barHeight);
             realg.setColor(255, 255, 255);
             realg.setFont(fonts[0]);
-            if (rightLabel.length() > 0) {
-                realg.drawString(rightLabel, 1, gameAreaHeight() + 1, Graphics.LEFT | Graphics.TOP);
-            }
             if (leftLabel.length() > 0) {
-                realg.drawString(leftLabel, viewWidth() - 1, gameAreaHeight() + 1, Graphics.RIGHT | Graphics.TOP);
+                realg.drawString(leftLabel, 1, gameAreaHeight() + 1, Graphics.LEFT | Graphics.TOP);
+            }
+            if (rightLabel.length() > 0) {
+                realg.drawString(rightLabel, viewWidth() - 1, gameAreaHeight() + 1, Graphics.RIGHT | Graphics.TOP);
             }
         } else if (backBuffer != null) {
             realg.drawImage(backBuffer, 0, 0, Graphics.LEFT | Graphics.TOP);
@@ -463,12 +463,12 @@ public final class GameScreen
             case 21:
                 // A press maps only while the label is shown, but a release always maps, so a held
                 // soft key is always cleared.
-                return (released || rightLabel.length() > 0 ? ACTION_RIGHTSOFTKEY : 0);
+                return (released || leftLabel.length() > 0 ? ACTION_LEFTSOFTKEY : 0);
             case -203:
             case -7:
             case -22:
             case 22:
-                return (released || leftLabel.length() > 0 ? ACTION_FIRE : 0);
+                return (released || rightLabel.length() > 0 ? ACTION_FIRE : 0);
 
             default:
                 switch (getGameAction(keyCode)) {
