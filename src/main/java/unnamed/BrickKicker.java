@@ -73,8 +73,8 @@ public class BrickKicker extends AGE_App {
 
 	public final boolean isConfirmKey(final int key) {
 		switch (key) {
-			case 13:
-			case 5:
+			case GameScreen.ACTION_FIRE:
+			case GameScreen.ACTION_NUM5:
 			return true;
 
 			default:
@@ -437,7 +437,7 @@ public class BrickKicker extends AGE_App {
 			break;
 
 			case STATE_LEVEL:
-			if (key == 14) {
+			if (key == GameScreen.ACTION_LEFTSOFTKEY) {
 
 				// Key 14 pops back when world.state is 8; otherwise it pushes the win screen.
 				if (this.game.world.state == 8) {
@@ -456,7 +456,7 @@ public class BrickKicker extends AGE_App {
 			case STATE_INSTRUCT: {
 				if (isConfirmKey(key))
 				popState();
-				else if (key == 14)
+				else if (key == GameScreen.ACTION_LEFTSOFTKEY)
 				popState();
 				else
 				this.textBox.onKey(key);
@@ -464,7 +464,7 @@ public class BrickKicker extends AGE_App {
 			break;
 
 			case STATE_MENU: {
-				if (key == 14) {
+				if (key == GameScreen.ACTION_LEFTSOFTKEY) {
 					this.quit();
 					return;
 				}
@@ -486,13 +486,13 @@ public class BrickKicker extends AGE_App {
 			case STATE_ERROR: {
 				if (isConfirmKey(key))
 				popState();
-				else if (key == 14)
+				else if (key == GameScreen.ACTION_LEFTSOFTKEY)
 				popState();
 			}
 			break;
 
 			case STATE_END: {
-				if (key == 14) {
+				if (key == GameScreen.ACTION_LEFTSOFTKEY) {
 					popState();
 					return;
 				}
@@ -522,7 +522,7 @@ public class BrickKicker extends AGE_App {
 			break;
 
 			case STATE_OVER: {
-				if (key == 14) {
+				if (key == GameScreen.ACTION_LEFTSOFTKEY) {
 					popState();
 					return;
 				}
@@ -540,7 +540,7 @@ public class BrickKicker extends AGE_App {
 			break;
 
 			case STATE_PAUSE: {
-				if (key == 14) {
+				if (key == GameScreen.ACTION_LEFTSOFTKEY) {
 					popState();
 					return;
 				}
@@ -561,7 +561,7 @@ public class BrickKicker extends AGE_App {
 			break;
 
 			case STATE_WIN:
-			if (key == 14) {
+			if (key == GameScreen.ACTION_LEFTSOFTKEY) {
 				popState();
 				return;
 			}

@@ -137,11 +137,11 @@ public class Game {
 
 		final int move = elapsed * PADDLE_SPEED / 10;
 
-		if (this.screen.isHeld(17)) {
+		if (this.screen.isHeld(GameScreen.ACTION_LEFT)) {
 			this.world.paddleX -= move;
 		}
 
-		if (this.screen.isHeld(18)) {
+		if (this.screen.isHeld(GameScreen.ACTION_RIGHT)) {
 			this.world.paddleX += move;
 		}
 

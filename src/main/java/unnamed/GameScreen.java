@@ -55,25 +55,25 @@ public final class GameScreen
      * Code 0 means "no mapping" and is never dispatched.
      */
     private final static int KEYS_TOT = 19;
-    private final static int ACTION_NUM1 = 1;
-    private final static int ACTION_NUM2 = 2;
-    private final static int ACTION_NUM3 = 3;
-    private final static int ACTION_NUM4 = 4;
-    private final static int ACTION_NUM5 = 5;
-    private final static int ACTION_NUM6 = 6;
-    private final static int ACTION_NUM7 = 7;
-    private final static int ACTION_NUM8 = 8;
-    private final static int ACTION_NUM9 = 9;
-    private final static int ACTION_NUM0 = 10;
-    private final static int ACTION_HASHTAG = 11;
-    private final static int ACTION_ASTERISK = 12;
-    private final static int ACTION_FIRE = 13;
-    private final static int ACTION_LEFTSOFTKEY = 14;
-    private final static int ACTION_UP = 15;
-    private final static int ACTION_DOWN = 16;
-    private final static int ACTION_LEFT = 17;
-    private final static int ACTION_RIGHT = 18;
-    private final static int ACTION_EXTRA = 19;
+    final static int ACTION_NUM1 = 1;
+    final static int ACTION_NUM2 = 2;
+    final static int ACTION_NUM3 = 3;
+    final static int ACTION_NUM4 = 4;
+    final static int ACTION_NUM5 = 5;
+    final static int ACTION_NUM6 = 6;
+    final static int ACTION_NUM7 = 7;
+    final static int ACTION_NUM8 = 8;
+    final static int ACTION_NUM9 = 9;
+    final static int ACTION_NUM0 = 10;
+    final static int ACTION_HASHTAG = 11;
+    final static int ACTION_ASTERISK = 12;
+    final static int ACTION_FIRE = 13;
+    final static int ACTION_LEFTSOFTKEY = 14;
+    final static int ACTION_UP = 15;
+    final static int ACTION_DOWN = 16;
+    final static int ACTION_LEFT = 17;
+    final static int ACTION_RIGHT = 18;
+    final static int ACTION_EXTRA = 19;
 
     private AssetLoader loader;
     /**

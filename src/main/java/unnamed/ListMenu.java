@@ -110,10 +110,8 @@ public class ListMenu {
         int previous = selected;
         switch (keyCode) {
             // key 2 or up
-            case 2:
-            // 2 and 15 are ACTION_NUM2 and ACTION_UP, 5 and 13 NUM5 and FIRE, 8 and 16 NUM8 and
-            // DOWN.
-            case 15:
+            case GameScreen.ACTION_NUM2:
+            case GameScreen.ACTION_UP:
                 if (selected > 0) {
                     --selected;
                     if (scrollOffset > selected) {
@@ -131,8 +129,8 @@ public class ListMenu {
                 result = -1;
                 break;
             // key 5 or fire
-            case 5:
-            case 13:
+            case GameScreen.ACTION_NUM5:
+            case GameScreen.ACTION_FIRE:
                 if (this.app != null) {
                     // -1 means no state change. Otherwise the top bits pick replace, push,
                     // pop-until or pop, in that priority, and the low 27 bits are the state id.
@@ -152,8 +150,8 @@ public class ListMenu {
                 result = itemIds[selected];
                 break;
             // key 8 or down
-            case 8:
-            case 16:
+            case GameScreen.ACTION_NUM8:
+            case GameScreen.ACTION_DOWN:
                 if (selected < itemCount - 1) {
                     ++selected;
                     if (scrollOffset + visibleCount <= selected) {

@@ -240,8 +240,8 @@ public final class TextBox {
 
 	public final boolean onKey(final int kcode) {
 		switch (kcode) {
-			case 2:
-			case 15: {
+			case GameScreen.ACTION_NUM2:
+			case GameScreen.ACTION_UP: {
 				if (this.topLine > 0) {
 					this.topLine--;
 					this.renderer.invalidate(x, y,
@@ -253,8 +253,8 @@ public final class TextBox {
 				return true;
 			}
 
-			case 8:
-			case 16: {
+			case GameScreen.ACTION_NUM8:
+			case GameScreen.ACTION_DOWN: {
 				if ((this.lineCount - this.topLine) > this.maxLines) {
 					this.topLine++;
 					this.renderer.invalidate(x, y,
