@@ -2,8 +2,6 @@ package unnamed;
 
 import age.AGE_App;
 
-import javax.microedition.lcdui.Canvas;
-
 /**
  * Game MIDlet driven by the state stack: splash screens, menus, dialogs and play. onKey, onTick
  * and onPaint dispatch on the current state.
@@ -23,14 +21,14 @@ public class BrickKicker extends AGE_App {
 
 	public int boxX, boxY, boxWidth, boxHeight, fontID;
 
-	public int delayTimer, pendingLevel, pendingMenu;
+	public int delayTimer, dialogImage, pendingMenu;
 
 	public String title, message;
 
 	@Override
 	public final void onStart() {
 		pendingMenu = 0;
-		((Canvas) AGE_App.display).setFullScreenMode(true);
+		AGE_App.display.setFullScreenMode(true);
 		AGE_App.display.setBarHidden(true);
 		AGE_App.renderer.setBuffered(false);
 
@@ -84,9 +82,9 @@ public class BrickKicker extends AGE_App {
 		return false;
 	}
 
-	public final void onPointerDrag(final int x, final int y) {
+	public final void playSound(final int sound, final int duration) {
 		if (this.game.soundEnabled) {
-			AGE_App.display.playSound(this.level.getSoundId(x), y);
+			AGE_App.display.playSound(this.level.getSoundId(sound), duration);
 		}
 	}
 
@@ -95,48 +93,48 @@ public class BrickKicker extends AGE_App {
 		this.textBox.setText(message);
 		this.textBox.resetScroll();
 
-		// An index of -1, or one without an image, gives -1, and drawTitle then skips the picture.
-		this.pendingLevel = ((index != -1) && this.level.isImageLoaded(index)) ? index:-1;
+		// An index of -1, or one without an image, gives -1, and drawDialog then skips the picture.
+		this.dialogImage = ((index != -1) && this.level.isImageLoaded(index)) ? index:-1;
 
 		AGE_App.display.setSoftKeyLabels(this.level.getString(6), "");
 	}
 
-	public final void drawTitle(final int softIndex) {
-		if (this.pendingLevel != -1 && this.level.isImageLoaded(this.pendingLevel)) {
+	public final void drawDialog(final int placement) {
+		if (this.dialogImage != -1 && this.level.isImageLoaded(this.dialogImage)) {
 			int x = 0, y = 0;
 
 			// Slots 0 and 1 centre the image and slot 2 puts it 6 px from the right edge. All of
 			// them sit 6 px above the bottom.
-			switch (softIndex) {
+			switch (placement) {
 				case 0:
 					x = ((AGE_App.display.viewWidth()
-					- this.level.getImageWidth(this.pendingLevel)) >> 1);
+					- this.level.getImageWidth(this.dialogImage)) >> 1);
 					y = (AGE_App.display.gameAreaHeight()
-					- this.level.getImageHeight(this.pendingLevel)
+					- this.level.getImageHeight(this.dialogImage)
 					- 6);
 					break;
 
 					case 1:
 					x = ((AGE_App.display.viewWidth()
-					- this.level.getImageWidth(this.pendingLevel)) >> 1);
+					- this.level.getImageWidth(this.dialogImage)) >> 1);
 					y = (AGE_App.display.gameAreaHeight()
-					- this.level.getImageHeight(this.pendingLevel)
+					- this.level.getImageHeight(this.dialogImage)
 					- 6);
 					break;
 
 					case 2:
 					x = (AGE_App.display.viewWidth()
-					- this.level.getImageWidth(this.pendingLevel)
+					- this.level.getImageWidth(this.dialogImage)
 					- 6);
 					y = (AGE_App.display.gameAreaHeight()
-					- this.level.getImageHeight(this.pendingLevel)
+					- this.level.getImageHeight(this.dialogImage)
 					- 6);
 					break;
 
 					default:
 			}
 
-			AGE_App.renderer.drawImage(this.level, this.pendingLevel,
+			AGE_App.renderer.drawImage(this.level, this.dialogImage,
 			0, x, y);
 		}
 
@@ -157,7 +155,7 @@ public class BrickKicker extends AGE_App {
 	}
 
 	private void drawProgress(
-	final int progess // completed 0 - 100
+	final int progress // completed 0 - 100
 	) {
 		// The bar is as wide as string 16 plus 4 px, and the yellow fill scales with progress. For
 		// example, w 63 at 50 gives 30 px.
@@ -174,7 +172,7 @@ public class BrickKicker extends AGE_App {
 		AGE_App.renderer.setColor(0xFFFF00);
 		AGE_App.renderer.fillRect(1, y + AGE_App.renderer.fontHeight(this.fontID)
 		+ 2, (w - 3)
-		* progess / 100, 3);
+		* progress / 100, 3);
 
 		AGE_App.renderer.setColor(0);
 		AGE_App.renderer.drawString(1, this.level.getString(16),
@@ -213,10 +211,10 @@ public class BrickKicker extends AGE_App {
 			break;
 
 			case STATE_MENU:
-			case STATE_PAUSE:
-			case STATE_OVER:
-			case STATE_END:
-			case STATE_WIN: {
+			case STATE_RESTART:
+			case STATE_EXIT:
+			case STATE_OPTIONS:
+			case STATE_GAME_MENU: {
 				AGE_App.renderer.setColor(BrickKicker.cBackground);
 				AGE_App.renderer.fillRect(0, 0, AGE_App.display.viewWidth(), AGE_App.display.gameAreaHeight());
 
@@ -237,7 +235,7 @@ public class BrickKicker extends AGE_App {
 				AGE_App.renderer.setColor(BrickKicker.cBackground);
 				AGE_App.renderer.fillRect(0, 0, AGE_App.display.viewWidth(), AGE_App.display.gameAreaHeight());
 
-				drawTitle(1);
+				drawDialog(1);
 			}
 			break;
 
@@ -251,17 +249,17 @@ public class BrickKicker extends AGE_App {
 		}
 	}
 
-	public final void enterLevel() {
+	public final void enterMainMenu() {
 		// Setup size 6 matches the six addItem calls below.
 		this.menu.setup(this.level, 6, fontID, boxX, boxY, boxWidth, boxHeight,
 		AGE_App.renderer, AGE_App.display, this, false);
 
 		this.menu.addItem(7, -1);
-		this.menu.addItem(8, 1073741829);
-		this.menu.addItem(13, 1073741830);
-		this.menu.addItem(23, 1073741832);
-		this.menu.addItem(9, 1073741831);
-		this.menu.addItem(10, 1073741833);
+		this.menu.addItem(8, 0x40000000 | STATE_DIALOG);
+		this.menu.addItem(13, 0x40000000 | STATE_INSTRUCT);
+		this.menu.addItem(23, 0x40000000 | STATE_ERROR);
+		this.menu.addItem(9, 0x40000000 | STATE_OPTIONS);
+		this.menu.addItem(10, 0x40000000 | STATE_EXIT);
 		// pendingMenu restores the item that was selected before a sub-state was left. It is
 		// cleared so it applies only once.
 		this.menu.select(this.pendingMenu);
@@ -273,18 +271,18 @@ public class BrickKicker extends AGE_App {
 		AGE_App.display.setSoftKeyLabels(this.level.getString(10), "");
 	}
 
-	public final void enterMenu() {
+	public final void enterOptions() {
 
 		// The sound toggle only appears when getSoundId(8) is not -1, and the menu size must count it.
-		final boolean curGame = (this.level.getSoundId(8) != -1);
-		final int size = 2 + (curGame ? 1:0);
+		final boolean soundLoaded = (this.level.getSoundId(8) != -1);
+		final int size = 2 + (soundLoaded ? 1:0);
 
 		this.menu.setup(this.level, size, this.fontID, this.boxX, this.boxY,
 		this.boxWidth, this.boxHeight, AGE_App.renderer, AGE_App.display, this, false);
 
 		// Item 14 is offered while sound is on and 15 while it is off. onKey maps 14 to sound off
 		// and 15 to sound on.
-		if (curGame) {
+		if (soundLoaded) {
 			if (this.game.soundEnabled) {
 				this.menu.addItem(14, -1);
 			} else {
@@ -292,8 +290,8 @@ public class BrickKicker extends AGE_App {
 			}
 		}
 
-		this.menu.addItem(5, 1073741834);
-		this.menu.addItem(24, 268435456);
+		this.menu.addItem(5, 0x40000000 | STATE_RESTART);
+		this.menu.addItem(24, 0x10000000);
 
 		this.message = this.level.getString(9);
 
@@ -303,38 +301,38 @@ public class BrickKicker extends AGE_App {
 		this.pendingMenu = 0;
 	}
 
-	public final void enterPause() {
+	public final void enterRestart() {
 		this.menu.setup(this.level, 2, this.fontID, this.boxX, this.boxY,
 		this.boxWidth, this.boxHeight, AGE_App.renderer, AGE_App.display, this, false);
 
-		this.menu.addItem(19, 268435456);
+		this.menu.addItem(19, 0x10000000);
 		this.menu.addItem(18, -1);
 
 		message = level.getString(17);
 		AGE_App.display.setSoftKeyLabels(this.level.getString(6), "");
 	}
 
-	public final void enterOver() {
+	public final void enterExit() {
 		this.menu.setup(this.level, 2, this.fontID, boxX, boxY, this.boxWidth,
 		this.boxHeight, AGE_App.renderer, AGE_App.display, this, false);
 
-		this.menu.addItem(19, 268435456);
+		this.menu.addItem(19, 0x10000000);
 		this.menu.addItem(18, -1);
 
 		this.message = this.level.getString(17);
 		AGE_App.display.setSoftKeyLabels(this.level.getString(6), "");
 	}
 
-	public final void enterWin() {
-		final boolean curGame = (this.level.getSoundId(8) != -1);
-		final int size = 2 + (curGame ? 1:0);
+	public final void enterGameMenu() {
+		final boolean soundLoaded = (this.level.getSoundId(8) != -1);
+		final int size = 2 + (soundLoaded ? 1:0);
 
 		this.menu.setup(this.level, size, this.fontID, this.boxX, this.boxY,
 		this.boxWidth, this.boxHeight, AGE_App.renderer, AGE_App.display, this, false);
 
-		this.menu.addItem(27, 268435456);
+		this.menu.addItem(27, 0x10000000);
 
-		if (curGame) {
+		if (soundLoaded) {
 			if (this.game.soundEnabled) {
 				this.menu.addItem(14, -1);
 			} else {
@@ -379,7 +377,7 @@ public class BrickKicker extends AGE_App {
 			break;
 
 			case STATE_MENU: {
-				enterLevel();
+				enterMainMenu();
 			}
 			break;
 
@@ -395,8 +393,8 @@ public class BrickKicker extends AGE_App {
 			}
 			break;
 
-			case STATE_END: {
-				enterMenu();
+			case STATE_OPTIONS: {
+				enterOptions();
 			}
 			break;
 
@@ -405,18 +403,18 @@ public class BrickKicker extends AGE_App {
 			}
 			break;
 
-			case STATE_PAUSE: {
-				enterPause();
+			case STATE_RESTART: {
+				enterRestart();
 			}
 			break;
 
-			case STATE_OVER: {
-				enterOver();
+			case STATE_EXIT: {
+				enterExit();
 			}
 			break;
 
-			case STATE_WIN: {
-				enterWin();
+			case STATE_GAME_MENU: {
+				enterGameMenu();
 			}
 			break;
 
@@ -439,11 +437,11 @@ public class BrickKicker extends AGE_App {
 			case STATE_LEVEL:
 			if (key == GameScreen.ACTION_LEFTSOFTKEY) {
 
-				// Key 14 pops back when world.state is 8; otherwise it pushes the win screen.
-				if (this.game.world.state == 8) {
+				// Pops back once the game is over; otherwise opens the game menu.
+				if (this.game.world.state == World.STATE_OVER) {
 					popState();
 				} else {
-					pushState(STATE_WIN);
+					pushState(STATE_GAME_MENU);
 				}
 
 				return;
@@ -491,7 +489,7 @@ public class BrickKicker extends AGE_App {
 			}
 			break;
 
-			case STATE_END: {
+			case STATE_OPTIONS: {
 				if (key == GameScreen.ACTION_LEFTSOFTKEY) {
 					popState();
 					return;
@@ -502,14 +500,14 @@ public class BrickKicker extends AGE_App {
 						this.game.soundEnabled = false;
 						// The menu is rebuilt so the toggle shows the new setting, then the
 						// setting is saved.
-						this.enterMenu();
+						this.enterOptions();
 						this.game.saveSettings();
 					}
 					break;
 
 					case 15: {
 						this.game.soundEnabled = true;
-						this.enterMenu();
+						this.enterOptions();
 						this.game.saveSettings();
 					}
 					break;
@@ -521,7 +519,7 @@ public class BrickKicker extends AGE_App {
 			}
 			break;
 
-			case STATE_OVER: {
+			case STATE_EXIT: {
 				if (key == GameScreen.ACTION_LEFTSOFTKEY) {
 					popState();
 					return;
@@ -539,7 +537,7 @@ public class BrickKicker extends AGE_App {
 			}
 			break;
 
-			case STATE_PAUSE: {
+			case STATE_RESTART: {
 				if (key == GameScreen.ACTION_LEFTSOFTKEY) {
 					popState();
 					return;
@@ -560,7 +558,7 @@ public class BrickKicker extends AGE_App {
 			}
 			break;
 
-			case STATE_WIN:
+			case STATE_GAME_MENU:
 			if (key == GameScreen.ACTION_LEFTSOFTKEY) {
 				popState();
 				return;
@@ -572,7 +570,7 @@ public class BrickKicker extends AGE_App {
 					// Keeps the selection on the toggle, which sits at index 1, after the first
 					// item.
 					this.pendingMenu = 1;
-					this.enterWin();
+					this.enterGameMenu();
 					this.game.saveSettings();
 				}
 				break;
@@ -580,7 +578,7 @@ public class BrickKicker extends AGE_App {
 				case 15: {
 					this.game.soundEnabled = true;
 					this.pendingMenu = 1;
-					this.enterWin();
+					this.enterGameMenu();
 					this.game.saveSettings();
 				}
 				break;
@@ -630,19 +628,19 @@ public class BrickKicker extends AGE_App {
 			this.pendingMenu = 3;
 			break;
 
-			case STATE_PAUSE:
+			case STATE_RESTART:
 			this.pendingMenu = 1;
 			break;
 
-			case STATE_END:
+			case STATE_OPTIONS:
 			this.pendingMenu = 4;
 			break;
 
-			case STATE_OVER:
+			case STATE_EXIT:
 			this.pendingMenu = 5;
 			break;
 
-			case STATE_WIN:
+			case STATE_GAME_MENU:
 			break;
 
 			default:
@@ -700,19 +698,19 @@ public class BrickKicker extends AGE_App {
 			case STATE_INSTRUCT:
 			break;
 
-			case STATE_PAUSE:
+			case STATE_RESTART:
 			break;
 
 			case STATE_MENU:
 			break;
 
-			case STATE_OVER:
+			case STATE_EXIT:
 			break;
 
-			case STATE_END:
+			case STATE_OPTIONS:
 			break;
 
-			case STATE_WIN:
+			case STATE_GAME_MENU:
 			break;
 
 			default:
@@ -731,8 +729,8 @@ public class BrickKicker extends AGE_App {
 	static final int STATE_ERROR = 8;
 	static final int STATE_DIALOG = 5;
 	static final int STATE_INSTRUCT = 6;
-	static final int STATE_PAUSE = 10;
-	static final int STATE_OVER = 9;
-	static final int STATE_WIN = 13;
-	static final int STATE_END = 7;
+	static final int STATE_RESTART = 10;
+	static final int STATE_EXIT = 9;
+	static final int STATE_GAME_MENU = 13;
+	static final int STATE_OPTIONS = 7;
 }

@@ -249,7 +249,7 @@ public class Game {
 	}
 
 	private void play(final int sound) {
-		this.app.onPointerDrag(sound, 100);
+		this.app.playSound(sound, 100);
 	}
 
 	/**
@@ -331,6 +331,6 @@ public class Game {
 		this.renderer.setColor(BrickKicker.cBackground);
 		this.renderer.fillRect(0, 0, this.screen.viewWidth(), this.screen.gameAreaHeight());
 
-		this.app.drawTitle(1);
+		this.app.drawDialog(1);
 	}
 }

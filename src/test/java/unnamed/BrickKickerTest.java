@@ -126,7 +126,7 @@ public class BrickKickerTest {
 		e.key(UP);
 		e.key(UP);
 		e.key(FIRE);
-		assertEquals(END, e.state());
+		assertEquals(OPTIONS, e.state());
 		e.key(FIRE);
 		assertEquals(false, e.get("game.soundEnabled"));
 		assertEquals(15, ((int[]) e.get("menu.itemIds"))[0]);
@@ -137,14 +137,14 @@ public class BrickKickerTest {
 		e.set("game.world.bricksLeft", 0);
 		e.key(DOWN);
 		e.key(FIRE);
-		assertEquals(PAUSE, e.state());
+		assertEquals(RESTART, e.state());
 		e.key(FIRE);
-		assertEquals(END, e.state());
+		assertEquals(OPTIONS, e.state());
 		assertEquals(0, e.get("game.world.bricksLeft"));
 		e.key(FIRE);
 		e.key(DOWN);
 		e.key(FIRE);
-		assertEquals(END, e.state());
+		assertEquals(OPTIONS, e.state());
 		assertEquals(64, e.get("game.world.bricksLeft"));
 		assertEquals(1, e.get("menu.selected"));
 
@@ -159,7 +159,7 @@ public class BrickKickerTest {
 		Emulator e = new Emulator().toMenu();
 		e.key(UP);
 		e.key(FIRE);
-		assertEquals(OVER, e.state());
+		assertEquals(EXIT, e.state());
 		e.key(FIRE);
 		assertEquals(MENU, e.state());
 		assertEquals(5, e.get("menu.selected"));

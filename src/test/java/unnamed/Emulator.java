@@ -20,8 +20,8 @@ import java.util.stream.Stream;
  */
 final class Emulator {
 	static final int UP = -1, DOWN = -2, FIRE = -5, F1 = -6;
-	static final int LOADING = 0, MENU = 1, LEVEL = 2, SPLASH1 = 3, SPLASH0 = 4, DIALOG = 5, INSTRUCT = 6, END = 7,
-			ERROR = 8, OVER = 9, PAUSE = 10, WIN = 13;
+	static final int LOADING = 0, MENU = 1, LEVEL = 2, SPLASH1 = 3, SPLASH0 = 4, DIALOG = 5, INSTRUCT = 6, OPTIONS = 7,
+			ERROR = 8, EXIT = 9, RESTART = 10, GAME_MENU = 13;
 
 	final ClassLoader loader;
 	final Object midlet;

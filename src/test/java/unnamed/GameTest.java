@@ -71,7 +71,7 @@ public class GameTest {
 		Emulator e = new Emulator().toMenu();
 		e.key(FIRE);
 		e.key(F1);
-		assertEquals(WIN, e.state());
+		assertEquals(GAME_MENU, e.state());
 		e.key(FIRE);
 		assertEquals(LEVEL, e.state());
 		e.key(F1);
@@ -86,8 +86,8 @@ public class GameTest {
 		assertEquals(0, e.get("menu.selected"));
 
 		// Unwinding to a state that is not on the stack leaves that state alone on it.
-		e.call("", "popUntil", PAUSE);
-		assertEquals(PAUSE, e.state());
+		e.call("", "popUntil", RESTART);
+		assertEquals(RESTART, e.state());
 		assertEquals(-1, e.get("errorCode"));
 	}
 }
