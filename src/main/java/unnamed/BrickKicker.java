@@ -13,7 +13,7 @@ public class BrickKicker extends AGE_App {
 	public final static int cBlue = Renderer.rgb(30, 85, 238);
 	public final static int cWhite = Renderer.rgb(255, 255, 255);
 
-	public GameAssets level;
+	public GameAssets assets;
 	public Game game;
 	public Menu menu = new Menu();
 
@@ -32,20 +32,20 @@ public class BrickKicker extends AGE_App {
 		AGE_App.display.setBarHidden(true);
 		AGE_App.renderer.setBuffered(false);
 
-		this.level = new GameAssets(AGE_App.display);
-		AGE_App.display.startLoading(this.level, 0);
+		this.assets = new GameAssets(AGE_App.display);
+		AGE_App.display.startLoading(this.assets, 0);
 		// At start the stack holds a single entry, so LOADING replaces it rather than stacking on
 		// top.
 		replaceState(BrickKicker.STATE_LOADING);
 
-		this.game = new Game(this.level, AGE_App.renderer, this, AGE_App.display);
+		this.game = new Game(this.assets, AGE_App.renderer, this, AGE_App.display);
 
 		// Font 3 is loaded from the assets only when image 7 is present. Otherwise the built-in
 		// font 0 is used.
-		if (this.level.getImageWidth(7) > 0) {
+		if (this.assets.getImageWidth(7) > 0) {
 			AGE_App.renderer.loadFont(3,
-			this.level.getString(0), this.level.getString(1), 7,
-			this.level);
+			this.assets.getString(0), this.assets.getString(1), 7,
+			this.assets);
 			this.fontID = 3;
 		} else {
 			this.fontID = 0;
@@ -84,7 +84,7 @@ public class BrickKicker extends AGE_App {
 
 	public final void playSound(final int sound, final int duration) {
 		if (this.game.soundEnabled) {
-			AGE_App.display.playSound(this.level.getSoundId(sound), duration);
+			AGE_App.display.playSound(this.assets.getSoundId(sound), duration);
 		}
 	}
 
@@ -94,13 +94,13 @@ public class BrickKicker extends AGE_App {
 		this.textBox.resetScroll();
 
 		// An index of -1, or one without an image, gives -1, and drawDialog then skips the picture.
-		this.dialogImage = ((index != -1) && this.level.isImageLoaded(index)) ? index:-1;
+		this.dialogImage = ((index != -1) && this.assets.isImageLoaded(index)) ? index:-1;
 
-		AGE_App.display.setSoftKeyLabels(this.level.getString(6), "");
+		AGE_App.display.setSoftKeyLabels(this.assets.getString(6), "");
 	}
 
 	public final void drawDialog(final int placement) {
-		if (this.dialogImage != -1 && this.level.isImageLoaded(this.dialogImage)) {
+		if (this.dialogImage != -1 && this.assets.isImageLoaded(this.dialogImage)) {
 			int x = 0, y = 0;
 
 			// Slots 0 and 1 centre the image and slot 2 puts it 6 px from the right edge. All of
@@ -108,33 +108,33 @@ public class BrickKicker extends AGE_App {
 			switch (placement) {
 				case 0:
 					x = ((AGE_App.display.viewWidth()
-					- this.level.getImageWidth(this.dialogImage)) >> 1);
+					- this.assets.getImageWidth(this.dialogImage)) >> 1);
 					y = (AGE_App.display.gameAreaHeight()
-					- this.level.getImageHeight(this.dialogImage)
+					- this.assets.getImageHeight(this.dialogImage)
 					- 6);
 					break;
 
 					case 1:
 					x = ((AGE_App.display.viewWidth()
-					- this.level.getImageWidth(this.dialogImage)) >> 1);
+					- this.assets.getImageWidth(this.dialogImage)) >> 1);
 					y = (AGE_App.display.gameAreaHeight()
-					- this.level.getImageHeight(this.dialogImage)
+					- this.assets.getImageHeight(this.dialogImage)
 					- 6);
 					break;
 
 					case 2:
 					x = (AGE_App.display.viewWidth()
-					- this.level.getImageWidth(this.dialogImage)
+					- this.assets.getImageWidth(this.dialogImage)
 					- 6);
 					y = (AGE_App.display.gameAreaHeight()
-					- this.level.getImageHeight(this.dialogImage)
+					- this.assets.getImageHeight(this.dialogImage)
 					- 6);
 					break;
 
 					default:
 			}
 
-			AGE_App.renderer.drawImage(this.level, this.dialogImage,
+			AGE_App.renderer.drawImage(this.assets, this.dialogImage,
 			0, x, y);
 		}
 
@@ -161,7 +161,7 @@ public class BrickKicker extends AGE_App {
 		// example, w 63 at 50 gives 30 px.
 		int fontH = 7 + AGE_App.renderer.fontHeight(this.fontID);
 		int y = AGE_App.display.gameAreaHeight() - fontH;
-		int w = AGE_App.renderer.stringWidth(this.fontID, this.level.getString(16)) + (4);
+		int w = AGE_App.renderer.stringWidth(this.fontID, this.assets.getString(16)) + (4);
 
 		AGE_App.renderer.setColor(BrickKicker.cBackground);
 		AGE_App.renderer.fillRect(0, 0, AGE_App.display.viewWidth(), AGE_App.display.gameAreaHeight());
@@ -175,7 +175,7 @@ public class BrickKicker extends AGE_App {
 		* progress / 100, 3);
 
 		AGE_App.renderer.setColor(0);
-		AGE_App.renderer.drawString(1, this.level.getString(16),
+		AGE_App.renderer.drawString(1, this.assets.getString(16),
 		2, y + 1, 0);
 	}
 
@@ -194,14 +194,14 @@ public class BrickKicker extends AGE_App {
 			case STATE_SPLASH0: {
 				AGE_App.renderer.setColor(BrickKicker.cPlum);
 				AGE_App.renderer.fillRect(0, 0, AGE_App.display.viewWidth(), AGE_App.display.gameAreaHeight());
-				AGE_App.renderer.drawImage(this.level, 10, 0);
+				AGE_App.renderer.drawImage(this.assets, 10, 0);
 			}
 			break;
 
 			case STATE_SPLASH1: {
 				AGE_App.renderer.setColor(BrickKicker.cBrown);
 				AGE_App.renderer.fillRect(0, 0, AGE_App.display.viewWidth(), AGE_App.display.gameAreaHeight());
-				AGE_App.renderer.drawImage(this.level, 8, 0);
+				AGE_App.renderer.drawImage(this.assets, 8, 0);
 			}
 			break;
 
@@ -251,7 +251,7 @@ public class BrickKicker extends AGE_App {
 
 	public final void enterMainMenu() {
 		// Setup size 6 matches the six addItem calls below.
-		this.menu.setup(this.level, 6, fontID, boxX, boxY, boxWidth, boxHeight,
+		this.menu.setup(this.assets, 6, fontID, boxX, boxY, boxWidth, boxHeight,
 		AGE_App.renderer, AGE_App.display, this, false);
 
 		this.menu.addItem(7, -1);
@@ -266,18 +266,18 @@ public class BrickKicker extends AGE_App {
 
 		this.pendingMenu = 0;
 
-		this.message = this.level.getString(2);
+		this.message = this.assets.getString(2);
 
-		AGE_App.display.setSoftKeyLabels(this.level.getString(10), "");
+		AGE_App.display.setSoftKeyLabels(this.assets.getString(10), "");
 	}
 
 	public final void enterOptions() {
 
 		// The sound toggle only appears when getSoundId(8) is not -1, and the menu size must count it.
-		final boolean soundLoaded = (this.level.getSoundId(8) != -1);
+		final boolean soundLoaded = (this.assets.getSoundId(8) != -1);
 		final int size = 2 + (soundLoaded ? 1:0);
 
-		this.menu.setup(this.level, size, this.fontID, this.boxX, this.boxY,
+		this.menu.setup(this.assets, size, this.fontID, this.boxX, this.boxY,
 		this.boxWidth, this.boxHeight, AGE_App.renderer, AGE_App.display, this, false);
 
 		// Item 14 is offered while sound is on and 15 while it is off. onKey maps 14 to sound off
@@ -293,41 +293,41 @@ public class BrickKicker extends AGE_App {
 		this.menu.addItem(5, 0x40000000 | STATE_RESTART);
 		this.menu.addItem(24, 0x10000000);
 
-		this.message = this.level.getString(9);
+		this.message = this.assets.getString(9);
 
-		AGE_App.display.setSoftKeyLabels(this.level.getString(6), "");
+		AGE_App.display.setSoftKeyLabels(this.assets.getString(6), "");
 		this.menu.select(this.pendingMenu);
 
 		this.pendingMenu = 0;
 	}
 
 	public final void enterRestart() {
-		this.menu.setup(this.level, 2, this.fontID, this.boxX, this.boxY,
+		this.menu.setup(this.assets, 2, this.fontID, this.boxX, this.boxY,
 		this.boxWidth, this.boxHeight, AGE_App.renderer, AGE_App.display, this, false);
 
 		this.menu.addItem(19, 0x10000000);
 		this.menu.addItem(18, -1);
 
-		message = level.getString(17);
-		AGE_App.display.setSoftKeyLabels(this.level.getString(6), "");
+		message = assets.getString(17);
+		AGE_App.display.setSoftKeyLabels(this.assets.getString(6), "");
 	}
 
 	public final void enterExit() {
-		this.menu.setup(this.level, 2, this.fontID, boxX, boxY, this.boxWidth,
+		this.menu.setup(this.assets, 2, this.fontID, boxX, boxY, this.boxWidth,
 		this.boxHeight, AGE_App.renderer, AGE_App.display, this, false);
 
 		this.menu.addItem(19, 0x10000000);
 		this.menu.addItem(18, -1);
 
-		this.message = this.level.getString(17);
-		AGE_App.display.setSoftKeyLabels(this.level.getString(6), "");
+		this.message = this.assets.getString(17);
+		AGE_App.display.setSoftKeyLabels(this.assets.getString(6), "");
 	}
 
 	public final void enterGameMenu() {
-		final boolean soundLoaded = (this.level.getSoundId(8) != -1);
+		final boolean soundLoaded = (this.assets.getSoundId(8) != -1);
 		final int size = 2 + (soundLoaded ? 1:0);
 
-		this.menu.setup(this.level, size, this.fontID, this.boxX, this.boxY,
+		this.menu.setup(this.assets, size, this.fontID, this.boxX, this.boxY,
 		this.boxWidth, this.boxHeight, AGE_App.renderer, AGE_App.display, this, false);
 
 		this.menu.addItem(27, 0x10000000);
@@ -342,9 +342,9 @@ public class BrickKicker extends AGE_App {
 
 		this.menu.addItem(24, -1);
 
-		this.message = this.level.getString(9);
+		this.message = this.assets.getString(9);
 
-		AGE_App.display.setSoftKeyLabels(this.level.getString(6), "");
+		AGE_App.display.setSoftKeyLabels(this.assets.getString(6), "");
 		this.menu.select(this.pendingMenu);
 
 		this.pendingMenu = 0; // reset
@@ -382,14 +382,14 @@ public class BrickKicker extends AGE_App {
 			break;
 
 			case STATE_DIALOG: {
-				showDialog(this.level.getString(8),
-				this.level.getString(25), -1);
+				showDialog(this.assets.getString(8),
+				this.assets.getString(25), -1);
 			}
 			break;
 
 			case STATE_INSTRUCT: {
-				showDialog(this.level.getString(13),
-				this.level.getString(26), -1);
+				showDialog(this.assets.getString(13),
+				this.assets.getString(26), -1);
 			}
 			break;
 

@@ -14,7 +14,7 @@ public final class GameAssets extends AssetLoader {
      * | file name | width | height | frames |
      * o-----------+-------+--------+--------+
      */
-    private final static short[][] levelData = new short[][]{
+    private final static short[][] imageInfo = new short[][]{
         new short[]{0, 7, 7, 1, -1, 0},
         new short[]{1, 20, 80, 8, -1, 0},
         new short[]{2, 2, 11, 1, -1, 0},
@@ -49,7 +49,7 @@ public final class GameAssets extends AssetLoader {
 
     public GameAssets(GameScreen game) {
         // One queue (entry 0) holds every image and sound.
-        super(game, levelData, soundFiles, languages, 28, 1);
+        super(game, imageInfo, soundFiles, languages, 28, 1);
         setQueue(0, imageOrder, imageOrder.length, soundOrder, soundOrder.length);
     }
 }

@@ -31,11 +31,11 @@ public class BrickKickerTest {
 		assertEquals(0, e.get("menu.selected"));
 
 		// A queue names image rows, and row 3 now reads file 12.
-		((Object[]) e.get("level.images"))[3] = null;
-		((short[][]) e.get("level.imageInfo"))[3][0] = 12;
-		e.call("level", "setQueue", 0, new short[] {3}, 1, new short[0], 0);
-		assertEquals(0, e.call("level", "loadStep", 0));
-		assertEquals(true, e.call("level", "isImageLoaded", 3));
+		((Object[]) e.get("assets.images"))[3] = null;
+		((short[][]) e.get("assets.imageInfo"))[3][0] = 12;
+		e.call("assets", "setQueue", 0, new short[] {3}, 1, new short[0], 0);
+		assertEquals(0, e.call("assets", "loadStep", 0));
+		assertEquals(true, e.call("assets", "isImageLoaded", 3));
 	}
 
 	@Test(timeout = 60000)
@@ -48,7 +48,7 @@ public class BrickKickerTest {
 		e.key(DOWN);
 		e.key(FIRE);
 		assertEquals(DIALOG, e.state());
-		assertEquals(e.call("level", "getString", 8), e.get("title"));
+		assertEquals(e.call("assets", "getString", 8), e.get("title"));
 		e.key(FIRE);
 		assertEquals(MENU, e.state());
 		assertEquals(1, e.get("menu.selected"));
@@ -96,8 +96,8 @@ public class BrickKickerTest {
 		e.key(UP);
 		e.key(FIRE);
 		assertEquals(ERROR, e.state());
-		assertEquals(e.call("level", "getString", 23), e.get("title"));
-		assertEquals(e.call("level", "getString", 22) + "|" + e.call("level", "getString", 12), text(e));
+		assertEquals(e.call("assets", "getString", 23), e.get("title"));
+		assertEquals(e.call("assets", "getString", 22) + "|" + e.call("assets", "getString", 12), text(e));
 		e.key(FIRE);
 		assertEquals(MENU, e.state());
 		assertEquals(3, e.get("menu.selected"));

@@ -15,11 +15,11 @@ public class GameTest {
 	@Test
 	public void aLaunchedBallBreaksABrickAndTheLastBrickLaysOutTheNextLevel() throws Exception {
 		Emulator e = new Emulator().toMenu().play();
-		assertEquals(e.call("level", "getSoundId", 0), e.get("display.currentPlayer"));
+		assertEquals(e.call("assets", "getSoundId", 0), e.get("display.currentPlayer"));
 		// Another sound keeps its minimum duration, so a third is refused until it has run.
 		e.set("display.playTimeLeft", 0);
-		assertEquals(0, e.call("display", "playSound", e.call("level", "getSoundId", 1), 5000));
-		assertEquals(1, e.call("display", "playSound", e.call("level", "getSoundId", 2), 100));
+		assertEquals(0, e.call("display", "playSound", e.call("assets", "getSoundId", 1), 5000));
+		assertEquals(1, e.call("display", "playSound", e.call("assets", "getSoundId", 2), 100));
 		assertEquals(3, e.get("game.world.lives"));
 		int[] bricks = (int[]) e.get("game.world.bricks");
 		int[] before = bricks.clone();
