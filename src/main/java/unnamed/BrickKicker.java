@@ -53,7 +53,7 @@ public class BrickKicker extends AGE_App {
 
 		this.textBox = new TextBox(AGE_App.renderer);
 		this.textBox.background = 0xFFFFFF;
-		this.textBox.fillColor = BrickKicker.cWhite;
+		this.textBox.textColor = BrickKicker.cWhite;
 		this.textBox.fontId = this.fontID;
 
 		// boxY leaves room above the box for one title line and a 5 px gap. For example,

@@ -14,9 +14,9 @@ public final class TextBox {
 	public int align = 0;
 
 	public int indent = 5;
-	public int textColor = Renderer.rgb(128, 128, 128);
+	public int barColor = Renderer.rgb(128, 128, 128);
 	public int background = 0;
-	public int extraHeight = 0;
+	public int extraWidth = 0;
 
 	public int maxLines = 0;
 	public int lineCount = 0;
@@ -24,7 +24,7 @@ public final class TextBox {
 	private char[/* allTextChars */] text;
 	private int[][/* lines */ /* charStart, charLength */] lineRanges;
 
-	public int fillColor = 0xFFFFFF;
+	public int textColor = 0xFFFFFF;
 	public int fontId = 0;
 
 	private Renderer renderer;
@@ -215,7 +215,7 @@ public final class TextBox {
 
 		int s = (this.renderer.fontHeight(this.fontId) + lineGap);
 
-		this.renderer.setColor(this.fillColor);
+		this.renderer.setColor(this.textColor);
 
 		for (int i = 0; i < this.maxLines; i++) {
 			if ((i + this.topLine) >= this.lineCount) {
@@ -234,7 +234,7 @@ public final class TextBox {
 			this.renderer.drawScrollBar(this.x + this.width - w, this.y, w,
 			contentHeight(), this.lineCount,
 			this.maxLines, this.topLine, this.background,
-			this.textColor);
+			this.barColor);
 		}
 	}
 
@@ -245,7 +245,7 @@ public final class TextBox {
 				if (this.topLine > 0) {
 					this.topLine--;
 					this.renderer.invalidate(x, y,
-					(this.width + this.extraHeight) + 1,
+					(this.width + this.extraWidth) + 1,
 					this.height);
 				}
 
@@ -258,7 +258,7 @@ public final class TextBox {
 				if ((this.lineCount - this.topLine) > this.maxLines) {
 					this.topLine++;
 					this.renderer.invalidate(x, y,
-					(this.width + this.extraHeight) + 1,
+					(this.width + this.extraWidth) + 1,
 					this.height);
 				}
 
