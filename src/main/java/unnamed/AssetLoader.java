@@ -29,12 +29,12 @@ public abstract class AssetLoader {
     /**
      * Flag indicating that the load of this bundle should continue even if an image results inaccessible.
      */
-    public boolean imageRequired = false;
+    public boolean imagesOptional = false;
     
     /**
      * Flag indicating that the load of this bundle should continue even if a sound results inaccessible.
      */
-    public boolean soundRequired = true;
+    public boolean soundsOptional = true;
 
     /*
      * o-------------+-----------+-------------+-----------+
@@ -169,14 +169,14 @@ public abstract class AssetLoader {
             errorCode = loadImage(imgIndex);
             // When the flag is false, a failure sets a global error and the counter does not
             // advance. When true, the failed item is passed over.
-            if (!imageRequired && errorCode != 0) {
+            if (!imagesOptional && errorCode != 0) {
                 AGE_App.errorCode = -3;
             } else {
                 ++schedule[index][1];
             }
         } else if (schedule[index][3] < schedule[index][2]) {
             errorCode = loadSound(soundQueue[index][schedule[index][3]]);
-            if (!soundRequired && errorCode != 0) {
+            if (!soundsOptional && errorCode != 0) {
                 AGE_App.errorCode = -4;
             } else {
                 ++schedule[index][3];
