@@ -165,8 +165,7 @@ public abstract class AssetLoader {
         System.gc();
         // Images in a queue load before any of its sounds.
         if (schedule[index][1] < schedule[index][0]) {
-            short imgIndex = imageQueue[index][schedule[index][1]];
-            errorCode = loadImage(imgIndex);
+            errorCode = loadImage(imageQueue[index][schedule[index][1]]);
             // When the flag is false, a failure sets a global error and the counter does not
             // advance. When true, the failed item is passed over.
             if (!imagesOptional && errorCode != 0) {

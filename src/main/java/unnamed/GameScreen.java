@@ -488,14 +488,11 @@ public final class GameScreen
     }
 
     public final synchronized void keyPressed(int keyCode) {
-        int action = keyToAction(keyCode, false);
-        int actionFlag = (1 << action);
-        pressedKeys |= actionFlag;
+        pressedKeys |= (1 << keyToAction(keyCode, false));
     }
 
     public final synchronized void keyReleased(int keyCode) {
-        int action = keyToAction(keyCode, true);
-        int actionFlag = (1 << action);
+        int actionFlag = (1 << keyToAction(keyCode, true));
         // A release for a key not yet merged into heldKeys is kept apart and handled on the next
         // tick.
         if ((heldKeys & actionFlag) != 0) {

@@ -157,9 +157,6 @@ public class ListMenu {
                     if (scrollOffset + visibleCount <= selected) {
                         scrollOffset = selected - visibleCount + 1;
                     }
-                    if (scrollOffset == 1 && visibleCount < visibleCount) {
-                        ++scrollOffset;
-                    }
                 } else if (wrap) {
                     scrollOffset = 0;
                     selected = 0;
