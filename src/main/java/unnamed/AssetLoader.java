@@ -210,15 +210,15 @@ public abstract class AssetLoader {
                 while (count > 0) {
                     ByteArrayInputStream bais = new ByteArrayInputStream(buffer, 0, count);
                     try {
-                        int count2 = bais.read();
-                        while (count2 != -1) {
-                            if ((c = (char) count2) == '\n') {
+                        int next = bais.read();
+                        while (next != -1) {
+                            if ((c = (char) next) == '\n') {
                                 ++index;
                                 this.strings[index] = new String();
                             } else if (c != '\r') {
                                 this.strings[index] += c;
                             }
-                            count2 = bais.read();
+                            next = bais.read();
                         }
                     } catch (Exception ex) {
                     }
